@@ -1,0 +1,104 @@
+package net.garritec.geoquiz.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import net.garritec.geoquiz.R;
+import net.garritec.geoquiz.model.ChallengeGroup;
+import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
+
+/**
+ * Shows only the competition layout. It adds no child fragments itself.
+ */
+public class CompetitionFragment extends BaseFragment {
+
+    private static String TAG = "CompetitionFragment";
+
+    private View view;
+    private GeoQuizViewModel geoQuizViewModel;
+
+    public CompetitionFragment() {
+        // Required empty public constructor
+    }
+
+    public static CompetitionFragment newInstance() {
+        CompetitionFragment fragment = new CompetitionFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Gson gson = new Gson();
+        String jsonInput = inputStreamToString(
+                getContext().getResources().openRawResource(R.raw.challenges));
+        Type listType = new TypeToken<ArrayList<ChallengeGroup>>() {
+        }.getType();
+
+        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.main_fragment_competition, container, false);
+        return view;
+    }
+
+    @Override
+    public void refreshView() {
+        Log.i(TAG, "refresh");
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // The animation depends only on enter; transit and nextAnim are ignored.
+        return AnimationUtils.loadAnimation(getLifecycleActivity(),
+                enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
+    }
+
+    /**
+     * Reads the stream into one buffer sized by available() and decodes it with the default
+     * charset. An IOException yields null.
+     */
+    public String inputStreamToString(InputStream inputStream) {
+        try {
+            int size = inputStream.available();
+            byte[] buffer = new byte[size];
+            inputStream.read(buffer, 0, size);
+            return new String(buffer);
+        } catch (IOException e) {
+            // unreadable resource yields null
+        }
+        return null;
+    }
+
+    /**
+     * Every child must be a ChallengeGroupFragment, or the cast throws. With no children the loop
+     * does nothing.
+     */
+    public void onProductPurchased(String sku) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            ((ChallengeGroupFragment) fragment).onProductPurchased(sku);
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package net.garritec.geoquiz.helper;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.garritec.geoquiz.R;
+
+/**
+ * Holds the header, image, text and button of one app promotion item, looked up once when the
+ * holder is created.
+ */
+public class HomeAppPromotionViewHolder extends RecyclerView.ViewHolder {
+    public TextView header;
+    public ImageView image;
+    public TextView description;
+    public Button button;
+
+    public HomeAppPromotionViewHolder(View view) {
+        super(view);
+
+        header = (TextView)view.findViewById(R.id.appPromotionHeader);
+        image = (ImageView)view.findViewById(R.id.appPromotionImage);
+        description = (TextView)view.findViewById(R.id.appPromotionText);
+        button = (Button)view.findViewById(R.id.appPromotionButton);
+    }
+}
