@@ -91,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
         geoQuizViewModel.setPlayerAlternativeName(playerName);
 
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.fetchAndActivate();
 
         EnergyHelper.initialize(this);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -215,6 +216,13 @@ public abstract class BaseFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).setIcon(R.drawable.icon_warn_svg).show();
+    }
+
+    /**
+     * The activity this fragment is attached to, or null while detached.
+     */
+    protected FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.billingclient.api.BillingClient;
@@ -74,6 +75,13 @@ public class ChallengeGroupFragment extends Fragment {
 
     public static ChallengeGroupFragment newInstance(ChallengeGroup challengeGroup) {
         return new ChallengeGroupFragment(challengeGroup);
+    }
+
+    /**
+     * The activity this fragment is attached to, or null while detached.
+     */
+    protected FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Override

@@ -162,6 +162,12 @@ public class MultiplayerFragment extends BaseFragment {
                             });
                             view.findViewById(R.id.getProProfileContainer).setVisibility(View.VISIBLE);
                             view.findViewById(R.id.unlockProfileOnceContainer).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.unlockProfileOnceContainer).setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    showRewardedUnlockProfileAd();
+                                }
+                            });
                         }
                         view.findViewById(R.id.playerInfoTable).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.startGameButton).setEnabled(true);
@@ -500,6 +506,34 @@ public class MultiplayerFragment extends BaseFragment {
         value = value * factor;
         long tmp = Math.round(value);
         return (double) tmp / factor;
+    }
+
+    /**
+     * Loads a rewarded ad and shows it at once. The earned reward shows the blurred stats of this
+     * view in full, once.
+     */
+    private void showRewardedUnlockProfileAd() {
+        RewardedAd.load(getContext(), GeneralHelper.getFinalAdId(getContext(), "admob_unit_id_rewarded_geoguess_get_energy"),
+                new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(RewardedAd rewardedAd) {
+                        mRewardedAd = rewardedAd;
+                        mRewardedAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+                            @Override
+                            public void onUserEarnedReward(RewardItem rewardItem) {
+                                mRewardedAd = null;
+                                GeneralHelper.undoTextBlurry((TextView) view.findViewById(R.id.textWonDrawLost));
+                                view.findViewById(R.id.unlockProfileOnceContainer).setVisibility(View.GONE);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        mRewardedAd = null;
+                        Log.i(TAG, "Ad failed to load: " + loadAdError.getMessage());
+                    }
+                });
     }
 
     protected void initRewardedGetEnergyAd(String id) {

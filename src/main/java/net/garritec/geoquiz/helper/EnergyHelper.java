@@ -25,7 +25,7 @@ public class EnergyHelper {
      */
     public static void initialize(Context context) {
         if (!SecretSharedPrefUtils.hasKey(context, context.getString(R.string.shared_pref_energy))) {
-            if (!SecretSharedPrefUtils.hasKey(context,context.getString(R.string.global_games_played))) {
+            if (!SharedPrefUtils.hasKey(context, context.getString(R.string.shared_pref_games_played))) {
                 SecretSharedPrefUtils.putFloat(context, context.getString(R.string.shared_pref_energy), 20);
             } else {
                 SecretSharedPrefUtils.putFloat(context, context.getString(R.string.shared_pref_energy), 10);
