@@ -27,13 +27,13 @@ public class RandomPlaceGenerator {
     private static final int[] RANKS = {0, 1000, 10000, 100000, 1000000};
 
     // Country codes of the places in raw/places.json, by location filter
-    private static final String[] EUROPE = {};
+    private static final String[] EUROPE = {"gb", "fr", "de", "es", "it", "at", "pl", "hu", "cz", "se", "ie", "nl", "pt", "no", "fi", "gr", "ch", "hr", "si"};
     private static final String[] USA = {"us"};
-    private static final String[] ASIA = {};
-    private static final String[] AFRICA = {};
-    private static final String[] SOUTH_AMERICA = {};
-    private static final String[] NORTH_AMERICA = {};
-    private static final String[] OCEANIA = {};
+    private static final String[] ASIA = {"jp", "in", "cn", "kr", "th", "id", "sg", "np", "lk", "la", "kh", "mn", "vn", "bt"};
+    private static final String[] AFRICA = {"eg", "ng", "ke", "et", "ma", "za", "gh", "sn", "cd", "tn", "na", "rw", "zw", "bw"};
+    private static final String[] SOUTH_AMERICA = {"br", "ar", "pe", "co", "cl", "ec", "uy", "bo"};
+    private static final String[] NORTH_AMERICA = {"us", "ca", "mx"};
+    private static final String[] OCEANIA = {"au", "nz", "fj"};
 
     /**
      * A random position for the location type and filter of the settings. Type 0 picks one of the

@@ -1,0 +1,55 @@
+// Stand-in for the Google Maps SDK StreetViewPanoramaCamera and its Builder.
+package com.google.android.gms.maps.model;
+
+public class StreetViewPanoramaCamera {
+
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public StreetViewPanoramaCamera(float zoom, float tilt, float bearing) {
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public StreetViewPanoramaOrientation getOrientation() {
+        return new StreetViewPanoramaOrientation(tilt, bearing);
+    }
+
+    public static Builder builder(StreetViewPanoramaCamera camera) {
+        return new Builder(camera);
+    }
+
+    public static final class Builder {
+
+        private float zoom;
+        private float tilt;
+        private float bearing;
+
+        Builder(StreetViewPanoramaCamera camera) {
+            zoom = camera.zoom;
+            tilt = camera.tilt;
+            bearing = camera.bearing;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder tilt(float tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public StreetViewPanoramaCamera build() {
+            return new StreetViewPanoramaCamera(zoom, tilt, bearing);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for SafetyNet: the entry point of the reCAPTCHA client.
+package com.google.android.gms.safetynet;
+
+import android.content.Context;
+
+public final class SafetyNet {
+
+    private SafetyNet() {
+    }
+
+    public static SafetyNetClient getClient(Context context) {
+        return new SafetyNetClient();
+    }
+}
