@@ -3,14 +3,27 @@ package net.garritec.geoquiz;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.database.PlaceDatabase;
+import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -86,9 +100,47 @@ public abstract class GeoQuizTestBase {
         idle();
     }
 
+    /** Answers the sign-in screen that the app opened at its start with the given account. */
+    protected void signIn(String playerId, String name) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInAccount.EXTRA_ACCOUNT, new GoogleSignInAccount(playerId, name)));
+        idle();
+    }
+
+    protected GeoQuizViewModel viewModel() {
+        return ViewModelProviders.of(activity).get(GeoQuizViewModel.class);
+    }
+
     /** The fragment the navigation shows now. */
     protected Fragment shownFragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Taps the map at the given position and makes the guess. */
+    protected void guess(LatLng position) {
+        MapView mapView = activity.findViewById(R.id.mapView);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(position, 4f));
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        activity.findViewById(R.id.makeGuessButton).performClick();
+        idle();
+    }
+
+    /** Goes on to the next round or the result, through the one-time ad notice when it comes up. */
+    protected void nextRound() {
+        activity.findViewById(R.id.nextRoundButton).performClick();
+        idle();
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 }
