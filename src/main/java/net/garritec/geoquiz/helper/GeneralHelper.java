@@ -565,7 +565,7 @@ public class GeneralHelper {
             SharedPrefUtils.putLong(context, "streetview_instance_creation_date", (new Date()).getTime());
             SharedPrefUtils.putLong(context, "streetview_instance_creation_amount", 1);
             return true;
-        } else if (creationAmount <= maxInstancesPer24h) { // old window - but below max amount
+        } else if (creationAmount < maxInstancesPer24h) { // old window - but below max amount
             Log.i(TAG, "Quota remaining (amount: "+creationAmount+ " / "+maxInstancesPer24h+")");
             SharedPrefUtils.putLong(context, "streetview_instance_creation_amount", creationAmount+1);
             return true;

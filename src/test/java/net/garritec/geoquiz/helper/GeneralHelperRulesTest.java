@@ -30,12 +30,11 @@ public class GeneralHelperRulesTest extends GeoQuizTestBase {
         assertTrue(GeneralHelper.checkStreetViewQuota(activity, config));
         assertTrue(SharedPrefUtils.getLong(activity, DATE) >= before);
         assertEquals(1, SharedPrefUtils.getLong(activity, AMOUNT));
-        // the <= test lets the stored amount reach max + 1 before it refuses
-        for (int i = 2; i <= 11; i++) {
+        for (int i = 2; i <= 10; i++) {
             assertTrue(GeneralHelper.checkStreetViewQuota(activity, config));
         }
         assertFalse(GeneralHelper.checkStreetViewQuota(activity, config));
-        assertEquals(11, SharedPrefUtils.getLong(activity, AMOUNT));
+        assertEquals(10, SharedPrefUtils.getLong(activity, AMOUNT));
 
         long now = System.currentTimeMillis();
         SharedPrefUtils.putLong(activity, DATE, now - 86400000L + 60000);
