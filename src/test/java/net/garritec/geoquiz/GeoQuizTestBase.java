@@ -118,13 +118,18 @@ public abstract class GeoQuizTestBase {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    /** The guess map of the game screen. */
+    protected GoogleMap googleMap() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+        return map[0];
+    }
+
     /** Taps the map at the given position and makes the guess. */
     protected void guess(LatLng position) {
         MapView mapView = activity.findViewById(R.id.mapView);
-        GoogleMap[] map = new GoogleMap[1];
-        mapView.getMapAsync(googleMap -> map[0] = googleMap);
-        idle();
-        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(position, 4f));
+        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(position, 4f));
         float x = mapView.getWidth() / 2f;
         float y = mapView.getHeight() / 2f;
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -138,6 +143,11 @@ public abstract class GeoQuizTestBase {
     protected void nextRound() {
         activity.findViewById(R.id.nextRoundButton).performClick();
         idle();
+        confirmDialog();
+    }
+
+    /** Presses OK in the dialog that is showing, if any. */
+    protected static void confirmDialog() {
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();

@@ -3,17 +3,23 @@ package net.garritec.geoquiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import net.garritec.geoquiz.fragment.GameResultFragment;
+import net.garritec.geoquiz.fragment.HomeFragment;
 import net.garritec.geoquiz.fragment.StreetViewFragment;
 import net.garritec.geoquiz.helper.GeneralHelper;
+import net.garritec.geoquiz.helper.SharedPrefUtils;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class StreetViewGameTest extends GeoQuizTestBase {
 
@@ -33,9 +39,7 @@ public class StreetViewGameTest extends GeoQuizTestBase {
             LatLng guess = new LatLng(actual.latitude + round * 0.5, actual.longitude);
             guess(guess);
 
-            double distance = GeneralHelper.calcDistance(guess, actual);
-            int expected = (int) Math.max(0, Math.min(10000,
-                    10000 - (5000 - difficulty * 1000) * Math.log((distance + 299.9) / 300)));
+            int expected = expectedScore(GeneralHelper.calcDistance(guess, actual), difficulty, 0);
             assertEquals(expected, viewModel.getGameRoundResults().get(round).getScore());
             total += expected;
             nextRound();
@@ -44,5 +48,67 @@ public class StreetViewGameTest extends GeoQuizTestBase {
         assertTrue(shownFragment() instanceof GameResultFragment);
         assertEquals(total + " of 50000 points",
                 ((TextView) activity.findViewById(R.id.textTotalScore)).getText().toString());
+    }
+
+    @Test
+    public void areaHintAfterRewardedAdShowsTheAreaAndCostsPoints() {
+        startApp();
+        click(R.id.buttonNewGame);
+        click(R.id.startGameButton);
+        LatLng actual = viewModel().getCurrentLatLng();
+
+        click(R.id.getHintButton);
+        confirmDialog();
+        assertEquals(1, viewModel().getHintsUsed());
+        // The map turns to the hint area, whose centre lies within 2500 km of the location
+        MapView mapView = activity.findViewById(R.id.mapView);
+        LatLng hintCentre = googleMap().getProjection().fromScreenLocation(new Point(mapView.getWidth() / 2, mapView.getHeight() / 2));
+        assertTrue(GeneralHelper.calcDistance(hintCentre, actual) <= 2500);
+
+        guess(actual);
+        assertEquals(expectedScore(0, viewModel().getGameSettings().getDifficulty(), 1),
+                viewModel().getGameRoundResults().get(1).getScore());
+    }
+
+    /** 10000 points less a loss that grows with the log of the distance, 2000 less per hint, within 0 and 10000. */
+    private static int expectedScore(double distanceKm, double difficulty, int hints) {
+        int score = (int) (10000 - (5000 - difficulty * 1000) * Math.log((distanceKm + 299.9) / 300)) - 2000 * hints;
+        return Math.max(0, Math.min(10000, score));
+    }
+
+    @Test
+    public void interstitialComesBetweenRoundsWhereRemoteConfigAsksForOne() {
+        startApp();
+        click(R.id.buttonNewGame);
+        click(R.id.startGameButton);
+        TextView roundCounter = activity.findViewById(R.id.headerRoundCounter);
+
+        // The app's defaults ask for no ad after round 1 of the first game, but for one after round 2
+        guess(viewModel().getCurrentLatLng());
+        click(R.id.nextRoundButton);
+        assertEquals("2 / 5", roundCounter.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+
+        guess(viewModel().getCurrentLatLng());
+        click(R.id.nextRoundButton);
+        TextView noticeTitle = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(activity.getString(R.string.text_help_admob_dialog_title), noticeTitle.getText().toString());
+        confirmDialog();
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals("3 / 5", roundCounter.getText().toString());
+    }
+
+    @Test
+    public void usedUpDailyLimitShowsTheLimitScreen() {
+        startApp();
+        SharedPrefUtils.putLong(activity, "streetview_instance_creation_date", System.currentTimeMillis() - 3600000);
+        SharedPrefUtils.putLong(activity, "streetview_instance_creation_amount", 10);
+        click(R.id.buttonNewGame);
+        click(R.id.startGameButton);
+
+        assertEquals("GameLimit", shownFragment().getView().getTag());
+        assertTrue(((TextView) activity.findViewById(R.id.gameLimitText)).getText().toString().contains("22h 59m"));
+        click(R.id.returnHomeButton);
+        assertTrue(shownFragment() instanceof HomeFragment);
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in for AdMob's InterstitialAd: a load delivers an ad; show runs the full-screen callbacks once.
+// Stand-in for AdMob's InterstitialAd: a load delivers an ad; show logs the impression and runs the full-screen callbacks once.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -37,6 +38,7 @@ public class InterstitialAd {
                 callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
                 return;
             }
+            Log.i("InterstitialAd", "show");
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
             callback.onAdDismissedFullScreenContent();
