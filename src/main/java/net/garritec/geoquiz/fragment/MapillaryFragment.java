@@ -239,6 +239,11 @@ public class MapillaryFragment extends AbstractGameFragment {
             return false;
         }
 
+        // The game's first panorama counts even while the cache is still empty
+        if (mapillaryPanorama.getSequenceId().equals(firstPanorama.getSequenceId())) {
+            return true;
+        }
+
         for (MapillaryPanorama panoInCache : mapillaryCache) {
             String cacheSequenceId = panoInCache.getSequenceId();
             String cacheGeonameId = panoInCache.getGeonameId();
