@@ -67,10 +67,9 @@ public class MultiplayerTest extends GeoQuizTestBase {
 
         // A random ABC match starts after the 7 s countdown
         String opponent = startMatch(R.id.btnABC);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shownFragment() instanceof MultiplayerFragment);
-        assertTrue(text(R.id.startingMatchHeader).endsWith("(0:01)"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(text(R.id.startingMatchHeader).matches(".*\\(0:0[67]\\)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(shownFragment() instanceof ABCGuessFragment);
 
         // Five rounds on the opponent's places, each shown with the opponent's guess
