@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -17,10 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProviders;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,7 +23,6 @@ import com.google.gson.JsonParser;
 import net.garritec.geoquiz.fragment.ABCGuessFragment;
 import net.garritec.geoquiz.fragment.MapillaryFragment;
 import net.garritec.geoquiz.model.GameRoundResult;
-import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,9 +108,9 @@ public class GameModesTest extends GeoQuizTestBase {
 
     /** Taps the map at the place of the round, guesses, and checks the result the round shows. */
     private GameRoundResult guessAt(JsonObject place, String id, int bestScore) {
-        tapMap(activity.findViewById(R.id.mapView), new LatLng(place.get("lat").getAsDouble(), place.get("lng").getAsDouble()));
+        tapMap(new LatLng(place.get("lat").getAsDouble(), place.get("lng").getAsDouble()));
         click(R.id.makeGuessButton);
-        GameRoundResult result = ViewModelProviders.of(activity).get(GeoQuizViewModel.class).getGameRoundResults().get(1);
+        GameRoundResult result = viewModel().getGameRoundResults().get(1);
         assertEquals(id, result.getOrgPanoId());
         assertTrue(result.getDistance() < 100);
         assertTrue(result.getScore() > bestScore - 3000 && result.getScore() <= bestScore);
@@ -164,18 +157,5 @@ public class GameModesTest extends GeoQuizTestBase {
         Field field = GameServer.class.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(GameServer.start(8765));
-    }
-
-    /** Taps the map at a place, as a finger would. */
-    static void tapMap(MapView mapView, LatLng latLng) {
-        assertTrue(mapView.getWidth() > 0);
-        GoogleMap[] map = new GoogleMap[1];
-        mapView.getMapAsync(g -> map[0] = g);
-        idle();
-        Point point = map[0].getProjection().toScreenLocation(latLng);
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        idle();
     }
 }

@@ -1,11 +1,13 @@
 package net.garritec.geoquiz;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -126,16 +128,25 @@ public abstract class GeoQuizTestBase {
         return map[0];
     }
 
-    /** Taps the map at the given position and makes the guess. */
+    /** Taps the map exactly at the given position and makes the guess. */
     protected void guess(LatLng position) {
         MapView mapView = activity.findViewById(R.id.mapView);
         googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(position, 4f));
-        float x = mapView.getWidth() / 2f;
-        float y = mapView.getHeight() / 2f;
+        tapMap(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        click(R.id.makeGuessButton);
+    }
+
+    /** Taps the map at the given position, as a finger would, to within a pixel. */
+    protected void tapMap(LatLng position) {
+        Point point = googleMap().getProjection().toScreenLocation(position);
+        tapMap(point.x, point.y);
+    }
+
+    private void tapMap(float x, float y) {
+        MapView mapView = activity.findViewById(R.id.mapView);
+        assertTrue(mapView.getWidth() > 0);
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-        activity.findViewById(R.id.makeGuessButton).performClick();
         idle();
     }
 

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -73,11 +72,11 @@ public class MultiplayerTest extends GeoQuizTestBase {
         assertTrue(shownFragment() instanceof ABCGuessFragment);
 
         // Five rounds on the opponent's places, each shown with the opponent's guess
-        GeoQuizViewModel model = ViewModelProviders.of(activity).get(GeoQuizViewModel.class);
+        GeoQuizViewModel model = viewModel();
         GameSettings settings = model.getGameSettings();
         assertEquals(2, settings.getQuality());
         for (int round = 0; round < 5; round++) {
-            GameModesTest.tapMap(activity.findViewById(R.id.mapView), (LatLng) settings.getPredefinedLatLng().get(round));
+            tapMap((LatLng) settings.getPredefinedLatLng().get(round));
             click(R.id.makeGuessButton);
             assertTrue(text(R.id.resultOpponent).startsWith(opponent + " scored " + settings.getOpponentScore().get(round)));
             click(R.id.nextRoundButton);
@@ -104,7 +103,7 @@ public class MultiplayerTest extends GeoQuizTestBase {
         String opponent = startMatch(R.id.btnSD);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         MapillaryFragment game = (MapillaryFragment) shownFragment();
-        GameSettings settings = ViewModelProviders.of(activity).get(GeoQuizViewModel.class).getGameSettings();
+        GameSettings settings = viewModel().getGameSettings();
 
         // The page is moved to the opponent's first panorama a second later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -115,7 +114,7 @@ public class MultiplayerTest extends GeoQuizTestBase {
         assertEquals(View.GONE, GameModesTest.reportDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         GameModesTest.reportDialog(activity).dismiss();
 
-        GameModesTest.tapMap(activity.findViewById(R.id.mapView), (LatLng) settings.getPredefinedLatLng().get(0));
+        tapMap((LatLng) settings.getPredefinedLatLng().get(0));
         click(R.id.makeGuessButton);
         assertTrue(text(R.id.resultOpponent).startsWith(opponent + " scored " + settings.getOpponentScore().get(0)));
     }

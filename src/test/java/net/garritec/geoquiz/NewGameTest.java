@@ -11,7 +11,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
@@ -20,7 +19,6 @@ import net.garritec.geoquiz.fragment.NewGameFragment;
 import net.garritec.geoquiz.helper.EnergyHelper;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.model.GameSettings;
-import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +56,7 @@ public class NewGameTest extends GeoQuizTestBase {
         assertEquals(R.id.btnCustom, checkedFilter());
 
         click(R.id.startGameButton);
-        GameSettings settings = ViewModelProviders.of(activity).get(GeoQuizViewModel.class).getGameSettings();
+        GameSettings settings = viewModel().getGameSettings();
         assertEquals(0, settings.getQuality());
         assertEquals(3, settings.getLocationType());
         assertEquals(10, settings.getLocationFilter());

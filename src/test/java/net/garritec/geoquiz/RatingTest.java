@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import androidx.lifecycle.ViewModelProviders;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
 
@@ -24,7 +23,7 @@ public class RatingTest extends GeoQuizTestBase {
     @Test
     public void lowRatingFeedbackReachesServer() throws Exception {
         startApp();
-        GeoQuizViewModel viewModel = ViewModelProviders.of(activity).get(GeoQuizViewModel.class);
+        GeoQuizViewModel viewModel = viewModel();
         viewModel.startNewGame();
         activity.navController.navigate(R.id.gameResultFragment);
         idle();
