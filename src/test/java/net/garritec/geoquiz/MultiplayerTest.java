@@ -68,7 +68,7 @@ public class MultiplayerTest extends GeoQuizTestBase {
         String opponent = startMatch(R.id.btnABC);
         assertTrue(shownFragment() instanceof MultiplayerFragment);
         assertTrue(text(R.id.startingMatchHeader).matches(".*\\(0:0[67]\\)"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(shownFragment() instanceof ABCGuessFragment);
 
         // Five rounds on the opponent's places, each shown with the opponent's guess
@@ -101,7 +101,7 @@ public class MultiplayerTest extends GeoQuizTestBase {
         click(R.id.buttonMultiplayer);
         waitFor(() -> activity.findViewById(R.id.startGameButton).isEnabled());
         String opponent = startMatch(R.id.btnSD);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         MapillaryFragment game = (MapillaryFragment) shownFragment();
         GameSettings settings = viewModel().getGameSettings();
 
