@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -88,19 +90,38 @@ public class NewGameTest extends GeoQuizTestBase {
     }
 
     @Test
-    public void rewardedAdGivesEnergy() {
+    public void belowTenEnergyHdIsLockedUntilAnAdUnlocksIt() {
         startApp();
-        EnergyHelper.increaseEnergy(activity, -15);
-        click(R.id.buttonNewGame);
-        // below the 10 an HD game costs: HD off, SD chosen
-        assertFalse(activity.findViewById(R.id.btnHD).isEnabled());
-        assertEquals(R.id.btnSD, checkedQuality());
-        assertEquals("+6", ((TextView) activity.findViewById(R.id.buttonGetEnergy)).getText().toString());
+        // the multiplayer screen is left with HD chosen, and kept
+        click(R.id.buttonMultiplayer);
+        waitFor(() -> activity.findViewById(R.id.startGameButton).isEnabled());
+        activity.onBackPressed();
+        idle();
 
-        click(R.id.buttonGetEnergy);
-        assertEquals(11f, EnergyHelper.getEnergy(activity), 0.001);
-        assertEquals("You earned 6 energy.", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.findViewById(R.id.btnHD).isEnabled());
+        EnergyHelper.increaseEnergy(activity, -15);
+        for (int screen : new int[]{R.id.buttonMultiplayer, R.id.buttonNewGame}) {
+            click(screen);
+            // below the 10 an HD game costs: HD off, SD chosen
+            Checkable hd = activity.findViewById(R.id.btnHD);
+            assertFalse(((View) hd).isEnabled() || hd.isChecked());
+            assertEquals(R.id.btnSD, checkedQuality());
+            assertEquals("+6", ((TextView) activity.findViewById(R.id.buttonGetEnergy)).getText().toString());
+
+            click(R.id.buttonGetEnergy);
+            assertEquals(11f, EnergyHelper.getEnergy(activity), 0.001);
+            assertEquals("You earned 6 energy.", ShadowToast.getTextOfLatestToast());
+            click(R.id.btnHD);
+            assertTrue(hd.isChecked());
+            assertEquals(R.id.btnHD, checkedQuality());
+            if (screen == R.id.buttonMultiplayer) {
+                activity.onBackPressed();
+                idle();
+                EnergyHelper.increaseEnergy(activity, -6);
+            }
+        }
+        click(R.id.startGameButton);
+        assertEquals(0, viewModel().getGameSettings().getQuality());
+        assertEquals(1f, EnergyHelper.getEnergy(activity), 0.001);
     }
 
     private void pickContinent(int item) {

@@ -648,8 +648,8 @@ public class MultiplayerFragment extends BaseFragment {
         } else {
             // Without enough energy and without pro, HD can't be chosen. SD is forced so that
             // startGame never sends quality 0 for a player who can't pay for it.
-            view.findViewById(R.id.btnHD).setEnabled(false);
             ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality)).check(R.id.btnSD);
+            view.findViewById(R.id.btnHD).setEnabled(false);
             ((Button) view.findViewById(R.id.btnHD)).setCompoundDrawablesWithIntrinsicBounds( 0, R.drawable.icon_panorama_quality_hd_grey_small_svg, 0, 0);
         }
 

@@ -840,8 +840,8 @@ public class NewGameFragment extends BaseFragment  {
      */
     private void updatePanoramaStyleButtons() {
         if (!(EnergyHelper.getEnergy(getContext()) >= 10.0F) && !EnergyHelper.isProVersion(getContext())) {
-            view.findViewById(R.id.btnHD).setEnabled(false);
             ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality)).check(R.id.btnSD);
+            view.findViewById(R.id.btnHD).setEnabled(false);
             ((Button)view.findViewById(R.id.btnHD)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_panorama_quality_hd_grey_small_svg, 0, 0);
         } else {
             view.findViewById(R.id.btnHD).setEnabled(true);
