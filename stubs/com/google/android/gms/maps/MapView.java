@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK MapView: a plain view that hands its GoogleMap to getMapAsync and turns a tap into a map click.
+// Stand-in for the Google Maps SDK MapView: a plain view filled with one light blue that hands its GoogleMap to getMapAsync and turns a tap into a map click.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -15,10 +15,12 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context) {
         super(context);
+        setBackgroundColor(0xFFAAD3DF);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFFAAD3DF);
     }
 
     public void onCreate(Bundle savedInstanceState) {

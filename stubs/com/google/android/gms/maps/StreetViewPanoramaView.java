@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK StreetViewPanoramaView: a plain view that hands its StreetViewPanorama to getStreetViewPanoramaAsync.
+// Stand-in for the Google Maps SDK StreetViewPanoramaView: a plain view filled with one sand colour that hands its StreetViewPanorama to getStreetViewPanoramaAsync.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -14,10 +14,12 @@ public class StreetViewPanoramaView extends FrameLayout {
 
     public StreetViewPanoramaView(Context context) {
         super(context);
+        setBackgroundColor(0xFFD8C8A8);
     }
 
     public StreetViewPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFFD8C8A8);
     }
 
     public void onCreate(Bundle savedInstanceState) {
