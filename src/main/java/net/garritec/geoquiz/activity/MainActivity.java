@@ -303,13 +303,11 @@ public class MainActivity extends AppCompatActivity {
                 GoogleSignInAccount signedInAccount = result.getSignInAccount();
                 handleSignIn(signedInAccount);
             } else {
-                if (requestCode == RC_ACHIEVEMENT_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) { //do reconnect
-                    onDisconnected();
-                } else {
-                    result.getStatus().getStatusMessage();
-                    Log.e(TAG, "error: " + result.getStatus().toString());
-                }
+                result.getStatus().getStatusMessage();
+                Log.e(TAG, "error: " + result.getStatus().toString());
             }
+        } else if (requestCode == RC_ACHIEVEMENT_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) { //do reconnect
+            onDisconnected();
         }
     }
 

@@ -133,6 +133,11 @@ public class Place {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return placeId;
+    }
+
     public int getPlaceId() {
         return placeId;
     }

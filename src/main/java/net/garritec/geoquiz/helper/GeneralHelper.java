@@ -107,8 +107,8 @@ public class GeneralHelper {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        md.update(value.getBytes(), 0, value.length());
-        return new BigInteger(1, md.digest()).toString(16);
+        md.update(value.getBytes());
+        return String.format("%032x", new BigInteger(1, md.digest()));
     }
 
     public static int getResId(String resName, Class<?> c) {
@@ -777,12 +777,16 @@ public class GeneralHelper {
         call.enqueue(new Callback<List<PlayerInfo>>() {
             @Override
             public void onResponse(Call<List<PlayerInfo>> call, Response<List<PlayerInfo>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new Exception(response.message()));
+                    return;
+                }
                 rankingDialog.findViewById(R.id.rankingDialogSpinner).setVisibility(View.GONE);
                 boolean currentPlayerFound = false;
-                for (int i=0;i<5;i++ ) {
+                for (int i=0;i<5 && i<response.body().size();i++ ) {
                     currentPlayerFound |= updateRankingRow(rankingDialog, geoQuizViewModel, i, response.body().get(i));
                 }
-                if (!currentPlayerFound && response.body().get(response.body().size()-1).getMultiplayerPlayed() > 0 ) {
+                if (!currentPlayerFound && !response.body().isEmpty() && response.body().get(response.body().size()-1).getMultiplayerPlayed() > 0 ) {
                     rankingDialog.findViewById(R.id.rankingRow100).setVisibility(View.VISIBLE);
                     rankingDialog.findViewById(R.id.rankingRow100Divider).setVisibility(View.VISIBLE);
                     updateRankingRow(rankingDialog, geoQuizViewModel, 100, response.body().get(response.body().size()-1));

@@ -39,6 +39,7 @@ public final class KeepStateNavigatorJava extends FragmentNavigator {
         String tag = String.valueOf(destination.getId());
 
         FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         boolean initialNavigate;
         Fragment currentFragment = manager.getPrimaryNavigationFragment();
@@ -63,8 +64,6 @@ public final class KeepStateNavigatorJava extends FragmentNavigator {
             boolean isBase = destFrag instanceof BaseFragment;
             transaction.attach(destFrag);
         }
-
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
         transaction.setPrimaryNavigationFragment(destFrag);
 
