@@ -19,13 +19,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
+import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.fragment.ABCGuessFragment;
 import net.garritec.geoquiz.fragment.MapillaryFragment;
 import net.garritec.geoquiz.model.GameRoundResult;
+import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +51,13 @@ public class GameModesTest extends GeoQuizTestBase {
         click(R.id.buttonNewGame);
         click(R.id.btnSD);
         click(R.id.btnEurope);
+        // While the server can't be reached, the round's panorama is asked for again
+        GameServer.start(8765).stop();
         click(R.id.startGameButton);
         MapillaryFragment game = (MapillaryFragment) shownFragment();
+        waitFor(() -> activity.getString(R.string.text_error_occurred_on_panorama_load).equals(ShadowToast.getTextOfLatestToast()));
+        GameServer.start(8765);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // The page is asked to show a panorama of the server; its callback starts the timer
         String first = movedTo(null);
@@ -58,6 +69,16 @@ public class GameModesTest extends GeoQuizTestBase {
         assertEquals("3:00", timer.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2:58", timer.getText().toString());
+
+        // A report the server refuses is shown as an error, and reporting stays offered
+        HttpServer errors = serveErrors();
+        try {
+            reportDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> activity.getString(R.string.global_error_loading_data_check_connection).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            errors.stop(0);
+            GameServer.start(8765);
+        }
 
         // Reporting it sends it to the server and moves on to another panorama, once a game
         reportDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,6 +125,45 @@ public class GameModesTest extends GeoQuizTestBase {
 
         GameRoundResult result = guessAt(place, place.get("geonameId").getAsString(), 8000);
         assertEquals(1, result.getHintsUsed());
+    }
+
+    @Test
+    public void abcGameGoesOnOnceAfterAnAdKeepsItsRoundWhenRecreatedAndStopsWithItsScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        click(R.id.buttonNewGame);
+        click(R.id.btnABC);
+        click(R.id.startGameButton);
+
+        // The ad after round 2 is followed by one new round
+        for (int round = 1; round <= 2; round++) {
+            tapMap(viewModel().getCurrentLatLng());
+            click(R.id.makeGuessButton);
+            nextRound();
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(3, ShadowLog.getLogsForTag("Game-" + ABCGuessFragment.class).stream()
+                .filter(log -> log.msg.equals("startNewRound()")).count());
+
+        // A recreated screen, as on rotation, goes on with round 3's place and the score
+        String place = text(R.id.abcPlacesName);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(place, text(R.id.abcPlacesName));
+        assertEquals("3 / 5", text(R.id.headerRoundCounter));
+        assertEquals("" + viewModel().getTotalScore(), text(R.id.headerScoreCounter));
+
+        // Once the screen is gone, the round's time runs out no more
+        GeoQuizViewModel model = viewModel();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertEquals(2, model.getGameRoundResults().size());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the map at the place of the round, guesses, and checks the result the round shows. */

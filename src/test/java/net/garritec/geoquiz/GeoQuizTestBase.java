@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +23,8 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.database.PlaceDatabase;
@@ -34,8 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -67,6 +76,35 @@ public abstract class GeoQuizTestBase {
             ((PlaceDatabase) instance.get(null)).close();
             instance.set(null, null);
         }
+    }
+
+    /** Puts a server that answers every request with status 500 in the game server's place, until it is stopped. */
+    protected static HttpServer serveErrors() throws IOException {
+        GameServer.start(8765).stop();
+        HttpServer errors = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        errors.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        errors.start();
+        return errors;
+    }
+
+    /** Sets one remote config value beside the app's other defaults. */
+    protected void setRemoteConfig(String name, String value) throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        try (XmlResourceParser parser = activity.getResources().getXml(R.xml.remote_config_defaults)) {
+            String key = null;
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("key")) {
+                    key = parser.nextText();
+                } else if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("value")) {
+                    values.put(key, parser.nextText());
+                }
+            }
+        }
+        values.put(name, value);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
     }
 
     protected MainActivity startApp() {

@@ -1,6 +1,7 @@
 package net.garritec.geoquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import net.garritec.geoquiz.fragment.ABCGuessFragment;
 import net.garritec.geoquiz.fragment.GameResultFragment;
+import net.garritec.geoquiz.fragment.HomeFragment;
 import net.garritec.geoquiz.fragment.MapillaryFragment;
 import net.garritec.geoquiz.fragment.MultiplayerFragment;
 import net.garritec.geoquiz.helper.EloHelper;
@@ -28,10 +31,13 @@ import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+
+import gameserver.GameServer;
 
 public class MultiplayerTest extends GeoQuizTestBase {
 
@@ -117,6 +123,54 @@ public class MultiplayerTest extends GeoQuizTestBase {
         tapMap((LatLng) settings.getPredefinedLatLng().get(0));
         click(R.id.makeGuessButton);
         assertTrue(text(R.id.resultOpponent).startsWith(opponent + " scored " + settings.getOpponentScore().get(0)));
+    }
+
+    @Test
+    public void leftCountdownAndServerErrorsStartNoMatch() throws Exception {
+        HttpServer errors = null;
+        try {
+            startApp();
+            click(R.id.buttonMultiplayer);
+            waitFor(() -> activity.findViewById(R.id.startGameButton).isEnabled());
+
+            // Leaving the screen during the countdown starts no game
+            startMatch(R.id.btnABC);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            assertTrue(shownFragment() instanceof HomeFragment);
+
+            // The ranking of a server with one player fills one row
+            GameModesTest.<List<JsonObject>>serverList("games").clear();
+            click(R.id.buttonMultiplayer);
+            waitFor(() -> activity.findViewById(R.id.startGameButton).isEnabled());
+            click(R.id.buttonShowRanking);
+            Dialog ranking = ShadowDialog.getLatestDialog();
+            waitFor(() -> ranking.findViewById(R.id.rankingTable).getVisibility() == View.VISIBLE);
+            assertEquals("1500", ((TextView) ranking.findViewById(R.id.rankingRow0).findViewById(R.id.textPlayerElo)).getText().toString());
+            ranking.findViewById(R.id.closeImg).performClick();
+
+            // Error answers for the ranking, a match and the stats are shown as errors
+            errors = serveErrors();
+            String error = activity.getString(R.string.global_error_loading_data_check_connection);
+            click(R.id.buttonShowRanking);
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            ranking.findViewById(R.id.closeImg).performClick();
+            click(R.id.btnABC);
+            click(R.id.startGameButton);
+            waitFor(() -> "Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(shownFragment() instanceof MultiplayerFragment);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowToast.reset();
+            click(R.id.buttonMultiplayer);
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(activity.findViewById(R.id.startGameButton).isEnabled());
+        } finally {
+            if (errors != null) {
+                errors.stop(0);
+            }
+            GameServer.start(8765).stop();
+        }
     }
 
     /** Asks for a random match of a quality; answers the opponent's name. */

@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 public class StreetViewGameTest extends GeoQuizTestBase {
 
     @Test
-    public void streetViewGameOfFiveRoundsScoresEachGuessAndShowsTheTotal() {
+    public void streetViewGameOfFiveRoundsScoresEachGuessAndShowsTheTotal() throws Exception {
         startApp();
+        setRemoteConfig("admob_game_1_after_round_5_type_streetview", "interstitial");
         click(R.id.buttonNewGame);
         click(R.id.startGameButton);
         assertTrue(shownFragment() instanceof StreetViewFragment);
@@ -45,6 +46,8 @@ public class StreetViewGameTest extends GeoQuizTestBase {
             nextRound();
         }
 
+        // Ads came after rounds 2 and 4, and, as remote config asks, after the fifth guess
+        assertEquals(3, ShadowLog.getLogsForTag("InterstitialAd").size());
         assertTrue(shownFragment() instanceof GameResultFragment);
         assertEquals(total + " of 50000 points",
                 ((TextView) activity.findViewById(R.id.textTotalScore)).getText().toString());

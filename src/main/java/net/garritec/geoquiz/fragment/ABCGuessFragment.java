@@ -231,10 +231,33 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
             }
         });
 
-        // Starts the first round. This cancels the timer started above and starts a new one.
-        refreshView();
+        if (savedInstanceState == null || place == null) {
+            // Starts the first round. This cancels the timer started above and starts a new one.
+            refreshView();
+        } else {
+            // A view recreated mid-game, e.g. on rotation, keeps the round's place and the score.
+            // A round already answered goes on to the next one.
+            if (hasPlaceAlreadyBeenAsked(place)) {
+                startNewRound();
+            }
+            ((TextView) view.findViewById(R.id.abcPlacesName)).setText(place.getPlaceName());
+            ((TextView) view.findViewById(R.id.abcPlacesDetails)).setText(NumberFormat.getInstance(GeneralHelper.getCurrentLocale(getContext())).format(place.getRank()) + " " + getString(R.string.text_inhabitants));
+            ((TextView) view.findViewById(R.id.headerScoreCounter)).setText("" + geoQuizViewModel.getTotalScore());
+        }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The timer's ticks and its end write into this view and the round, so it is stopped
+        // with the view, as is the map.
+        if(timer!=null) {
+            timer.cancel();
+        }
+        mapView.onDestroy();
     }
 
     private void makeGuess() {
@@ -274,8 +297,8 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         // Opponent lists are 0-based per round, so index getGameRound()-1 is the current round.
         // This must be read before incrementGameRound further down. The opponent marker is drawn
-        // only when the opponent's distance for this round is under 50000. The camera bounds below
-        // still include the opponent's position in every multiplayer round.
+        // only when the opponent's distance for this round is under 50000, and only then does the
+        // camera below include it.
         if(geoQuizViewModel.isMultiplayer() && geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound()-1) < 50000) {
             MarkerOptions opponentLocation = new MarkerOptions()
                     .position(geoQuizViewModel.getGameSettings().getOpponentLatLng().get(geoQuizViewModel.getGameRound()-1))
@@ -302,7 +325,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(marker.getPosition());
         builder.include(m1.getPosition());
-        if(geoQuizViewModel.isMultiplayer()) {
+        if(geoQuizViewModel.isMultiplayer() && geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound()-1) < 50000) {
             builder.include(geoQuizViewModel.getGameSettings().getOpponentLatLng().get(geoQuizViewModel.getGameRound()-1));
         }
 
@@ -388,7 +411,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout));
+        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -497,7 +520,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout));
+        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -566,7 +589,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout));
+        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = 0;
@@ -823,10 +846,10 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
             @Override
             public void onAdLoaded(@NonNull RewardedAd ad) {
 
-                // Hint buttons are re-enabled only while area hints used stay under 5 and the flag
-                // hint has not been used this round.
+                // Hint buttons are re-enabled only while area hints used stay under 5 in a round not
+                // yet answered, and while the flag hint has not been used this round.
                 mRewardedHintAd = ad;
-                if(geoQuizViewModel.getHintsUsed() < 5) {
+                if(geoQuizViewModel.getHintsUsed() < 5 && !hasPlaceAlreadyBeenAsked(place)) {
                     ((Button) view.findViewById(R.id.getHintButton)).setText(getString(R.string.global_get_hint));
                     view.findViewById(R.id.getHintButton).setEnabled(true);
                 }
@@ -929,9 +952,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                     // A shown or failed interstitial cannot be shown again, so each outcome loads
                     // a fresh one for the next break.
                     initInterstitialAds(GeneralHelper.getFinalAdId(getContext(),"admob_unit_id_interstitial_geoguess_between_rounds"));
-                    // These callbacks decide between finishGame and startNewRound from the round
-                    // counter compared with 5, not from the finishGame argument.
-                    if(geoQuizViewModel.getGameRound()>5){
+                    if(finishGame){
                         finishGame();
                     } else {
                         startNewRound();
@@ -941,17 +962,13 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                 @Override
                 public void onAdShowedFullScreenContent() {
                     initInterstitialAds(GeneralHelper.getFinalAdId(getContext(),"admob_unit_id_interstitial_geoguess_between_rounds"));
-                    if(geoQuizViewModel.getGameRound()>5){
-                        finishGame();
-                    } else {
-                        startNewRound();
-                    }
                 }
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
+                    // The game goes on once, when the ad is closed
                     initInterstitialAds(GeneralHelper.getFinalAdId(getContext(),"admob_unit_id_interstitial_geoguess_between_rounds"));
-                    if(geoQuizViewModel.getGameRound()>5){
+                    if(finishGame){
                         finishGame();
                     } else {
                         startNewRound();

@@ -313,7 +313,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(marker.getPosition());
         builder.include(actualMarker.getPosition());
-        if (geoQuizViewModel.isMultiplayer()) {
+        if (geoQuizViewModel.isMultiplayer() && geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound() - 1) < 50000) {
             builder.include(geoQuizViewModel.getGameSettings().getOpponentLatLng().get(geoQuizViewModel.getGameRound() - 1));
         }
 
@@ -399,7 +399,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         transition.setStartDelay(300);
         transition.setInterpolator(new AnticipateOvershootInterpolator());
         transition.setDuration(1000L);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout));
+        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), transition);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -504,8 +504,9 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
                         // Views from a game-limit screen, tagged "GameLimit", keep their own
                         // hint-button state. The button is only enabled once a rewarded ad is
-                        // actually held.
-                        if (view != null && getContext() != null && !"GameLimit".equals(view.getTag())) {
+                        // actually held, and not while a round's result is shown.
+                        if (view != null && getContext() != null && !"GameLimit".equals(view.getTag())
+                                && view.findViewById(R.id.guessResultContainer).getLayoutParams().height == 0) {
                             view.findViewById(R.id.getHintButton).setEnabled(true);
                             ((Button) view.findViewById(R.id.getHintButton)).setText(getString(R.string.global_get_hint));
                         }
@@ -593,18 +594,24 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
     protected void showInterstitial(boolean gamePlayed) {
         if (mInterstitialBetweenRoundsAd != null) {
-            // This replaces the callback set in initInterstitialAds, so the "> 5" check below is
-            // the one that advances the game when the ad is shown through here. The next round
-            // starts as soon as the ad appears, behind it, not when it is dismissed.
+            // This replaces the callback set in initInterstitialAds, so the game advances here:
+            // when the ad fails to show, or as soon as it appears, behind it, not when it is
+            // dismissed.
             mInterstitialBetweenRoundsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when fullscreen content failed to show.
+                    mInterstitialBetweenRoundsAd = null;
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
                     Bundle bundle = new Bundle();
                     bundle.putString("source", adError.getCode() + ": " + adError.getMessage());
                     mFirebaseAnalytics.logEvent("ad_failed_to_show_interstitial", bundle);
                     Log.i(TAG, "Ad failed to show: " + adError.getMessage());
+                    if (gamePlayed) {
+                        finishGame();
+                    } else {
+                        startNewRound();
+                    }
                 }
 
                 @Override
@@ -612,7 +619,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     // Called when fullscreen content is shown.
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
 
-                    if (geoQuizViewModel.getGameRound() > 5) {
+                    if (gamePlayed) {
                         finishGame();
                     } else {
                         startNewRound();
@@ -669,6 +676,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
                 }
             });
+            mInterstitialBetweenRoundsAd.show(getLifecycleActivity());
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("source", "null or not loaded");
@@ -965,7 +973,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             transition.setStartDelay(300);
             transition.setInterpolator(new AnticipateOvershootInterpolator());
             transition.setDuration(1000L);
-            TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout));
+            TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), transition);
 
             ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -195,9 +195,8 @@ public abstract class BaseFragment extends Fragment {
         // leaves 81,000,000 ms, which formats as "22h 30m 00s".
         long millsLeft = 24 * 3600000L;
         long streetViewInstanceCreationDate = SharedPrefUtils.getLong(getContext(), "streetview_instance_creation_date");
-        // Nothing clamps the result, so if more than 24 h have elapsed every field comes out
-        // negative.
-        millsLeft -= (new Date().getTime() - streetViewInstanceCreationDate);
+        // Once more than 24 h have elapsed, no wait is left.
+        millsLeft = Math.max(0, millsLeft - (new Date().getTime() - streetViewInstanceCreationDate));
         long secondsLeft = millsLeft / 1000;
         long hoursLeft = secondsLeft / 3600;
         long minutesLeft = (secondsLeft % 3600) / 60;

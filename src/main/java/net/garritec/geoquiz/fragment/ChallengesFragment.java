@@ -99,7 +99,7 @@ public class ChallengesFragment extends BaseFragment {
      * charset. An IOException yields null.
      */
     public String inputStreamToString(InputStream inputStream) {
-        try {
+        try (inputStream) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer, 0, size);

@@ -80,7 +80,7 @@ public class CompetitionFragment extends BaseFragment {
      * charset. An IOException yields null.
      */
     public String inputStreamToString(InputStream inputStream) {
-        try {
+        try (inputStream) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer, 0, size);

@@ -93,6 +93,12 @@ public class MapillaryFragment extends AbstractGameFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+    }
+
+    @Override
     protected void initMenu() {
         ImageView gameMenuButton = (ImageView) view.findViewById(R.id.gameMenuButton);
         gameMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +177,7 @@ public class MapillaryFragment extends AbstractGameFragment {
                                     geoQuizViewModel.setOrgPanoId(panorama.getImageId());
                                     geoQuizViewModel.setOrgSequenceId(panorama.getSequenceId());
                                     moveMapillary(panorama, true);
-                                    if (geoQuizViewModel.getGameRound() == 1) {
+                                    if (geoQuizViewModel.getGameRound() == 1 || firstPanorama == null) {
                                         firstPanorama = panorama;
                                     }
                                     // Prefetch further panoramas in the background
@@ -210,6 +216,13 @@ public class MapillaryFragment extends AbstractGameFragment {
                     t.printStackTrace();
                     if (!toCache) {
                         Toast.makeText(getContext(), getString(R.string.text_error_occurred_on_panorama_load), Toast.LENGTH_SHORT).show();
+                        // The round's panorama is asked for again a second later, while the view is shown
+                        view.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateMapillaryImage(false);
+                            }
+                        }, 1000);
                     }
                 }
             };
@@ -328,6 +341,10 @@ public class MapillaryFragment extends AbstractGameFragment {
         ).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Exception(response.message()));
+                    return;
+                }
                 Toast.makeText(getContext(), getString(R.string.text_report_successful), Toast.LENGTH_SHORT).show();
                 updateMapillaryImage(false);
             }
@@ -335,6 +352,8 @@ public class MapillaryFragment extends AbstractGameFragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Log.i(TAG, "error: " + t.getMessage());
+                geoQuizViewModel.setReportedPanos(0);
+                GeneralHelper.handleError(getContext(), "Error reporting the panorama.", t);
             }
         });
     }

@@ -136,6 +136,10 @@ public class MultiplayerFragment extends BaseFragment {
                 .enqueue(new Callback<PlayerInfo>() {
                     @Override
                     public void onResponse(Call<PlayerInfo> call, Response<PlayerInfo> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new Exception(response.message()));
+                            return;
+                        }
                         view.findViewById(R.id.playerInfoSpinner).setVisibility(View.GONE);
                         // The pattern "0.##" gives at most two decimals, drops trailing zeros and
                         // uses the locale's separators. For example, 12.5 prints as "12.5" and 3.0
@@ -264,6 +268,14 @@ public class MultiplayerFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A match countdown ends with the view that shows it, so it never starts a game from a
+        // screen that was left.
+        if(timer != null) timer.cancel();
+    }
+
+    @Override
     public void refreshView() {
 
     }
@@ -334,8 +346,12 @@ public class MultiplayerFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<MultiplayerGame> call, Response<MultiplayerGame> response) {
                             MultiplayerGame game = response.body();
+                            if (game == null) {
+                                onFailure(call, new Exception(response.message()));
+                                return;
+                            }
 
-                            ViewGroup.LayoutParams params = view.findViewById(R.id.randomMatchContainer).getLayoutParams();
+                            ViewGroup.LayoutParams params = view.findViewById(R.id.loadingMatchContainer).getLayoutParams();
                             params.height = 0;
                             view.findViewById(R.id.loadingMatchContainer).setLayoutParams(params);
 

@@ -323,8 +323,8 @@ public class NewGameFragment extends BaseFragment  {
 
         ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality)).addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             // Runs for both the checked and the unchecked button of each change, so the else
-            // branches also fire for the button being left. Switching away from ABC therefore
-            // re-enables and re-checks the names switch, even when landing on SD.
+            // branches also fire for the button being left. Switching away from ABC re-enables
+            // and re-checks the names switch; switching between HD and SD leaves it as it is.
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 // Called before the adjustments below. The check() and setChecked() calls there
@@ -340,7 +340,7 @@ public class NewGameFragment extends BaseFragment  {
 
                     ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setChecked(false);
                     ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setEnabled(false);
-                } else {
+                } else if (R.id.btnABC == checkedId) {
                     view.findViewById(R.id.btnPlayingAreaCountrySide).setEnabled(true);
                     ((Button)view.findViewById(R.id.btnPlayingAreaCountrySide)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_countryside_svg, 0, 0);
 
