@@ -345,6 +345,10 @@ public class MultiplayerFragment extends BaseFragment {
                     .enqueue(new Callback<MultiplayerGame>() {
                         @Override
                         public void onResponse(Call<MultiplayerGame> call, Response<MultiplayerGame> response) {
+                            // A match answered after the screen was left starts no countdown
+                            if (getView() == null) {
+                                return;
+                            }
                             MultiplayerGame game = response.body();
                             if (game == null) {
                                 onFailure(call, new Exception(response.message()));
