@@ -1,15 +1,19 @@
 package net.garritec.geoquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.fragment.GameResultFragment;
 import net.garritec.geoquiz.fragment.HomeFragment;
 import net.garritec.geoquiz.fragment.StreetViewFragment;
@@ -18,8 +22,12 @@ import net.garritec.geoquiz.helper.SharedPrefUtils;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 public class StreetViewGameTest extends GeoQuizTestBase {
 
@@ -99,6 +107,29 @@ public class StreetViewGameTest extends GeoQuizTestBase {
         confirmDialog();
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
         assertEquals("3 / 5", roundCounter.getText().toString());
+    }
+
+    @Test
+    public void recreatedScreenGoesOnWithItsRoundAndCountdown() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        click(R.id.buttonNewGame);
+        click(R.id.startGameButton);
+        guess(viewModel().getCurrentLatLng());
+        nextRound();
+        String panorama = viewModel().getOrgPanoId();
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(panorama, viewModel().getOrgPanoId());
+        assertEquals("2 / 5", ((TextView) activity.findViewById(R.id.headerRoundCounter)).getText().toString());
+        assertEquals("10000", ((TextView) activity.findViewById(R.id.headerScoreCounter)).getText().toString());
+        TextView timer = activity.findViewById(R.id.headerTimerCounter);
+        String time = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(time, timer.getText().toString());
     }
 
     @Test

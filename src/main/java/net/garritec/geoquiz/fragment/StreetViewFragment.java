@@ -228,6 +228,13 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                         });
                 refreshView();
             }
+        } else if (savedInstanceState != null) {
+            Log.i(TAG, "onCreateView(): StreetView RECREATED");
+            // A view recreated mid-game, e.g. on rotation, goes on with its round. Only a running
+            // round's countdown, stopped with the old view, starts again.
+            if (!transitionInProgress && view.findViewById(R.id.guessResultContainer).getLayoutParams().height == 0) {
+                startTimer();
+            }
         } else {
             Log.i(TAG, "onCreateView(): StreetView REUSE");
             // Counts rounds played on this retained instance for the analytics events. Fresh
