@@ -155,11 +155,20 @@ public class GameModesTest extends GeoQuizTestBase {
         assertEquals("3 / 5", text(R.id.headerRoundCounter));
         assertEquals("" + viewModel().getTotalScore(), text(R.id.headerScoreCounter));
 
+        // Recreated after round 3 was answered, it goes on to round 4
+        tapMap(viewModel().getCurrentLatLng());
+        click(R.id.makeGuessButton);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("4 / 5", text(R.id.headerRoundCounter));
+        assertNotEquals(place, text(R.id.abcPlacesName));
+
         // Once the screen is gone, the round's time runs out no more
         GeoQuizViewModel model = viewModel();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        assertEquals(2, model.getGameRoundResults().size());
+        assertEquals(3, model.getGameRoundResults().size());
     }
 
     private String text(int id) {

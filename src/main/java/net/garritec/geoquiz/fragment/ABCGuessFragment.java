@@ -236,9 +236,14 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
             refreshView();
         } else {
             // A view recreated mid-game, e.g. on rotation, keeps the round's place and the score.
-            // A round already answered goes on to the next one.
+            // A round already answered goes on as its next button does.
             if (hasPlaceAlreadyBeenAsked(place)) {
-                startNewRound();
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.findViewById(R.id.nextRoundButton).performClick();
+                    }
+                });
             }
             ((TextView) view.findViewById(R.id.abcPlacesName)).setText(place.getPlaceName());
             ((TextView) view.findViewById(R.id.abcPlacesDetails)).setText(NumberFormat.getInstance(GeneralHelper.getCurrentLocale(getContext())).format(place.getRank()) + " " + getString(R.string.text_inhabitants));
