@@ -21,15 +21,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.fragment.ABCGuessFragment;
 import net.garritec.geoquiz.fragment.MapillaryFragment;
 import net.garritec.geoquiz.model.GameRoundResult;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -129,9 +126,7 @@ public class GameModesTest extends GeoQuizTestBase {
 
     @Test
     public void abcGameGoesOnOnceAfterAnAdKeepsItsRoundWhenRecreatedAndStopsWithItsScreen() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
+        startApp();
         click(R.id.buttonNewGame);
         click(R.id.btnABC);
         click(R.id.startGameButton);
@@ -148,9 +143,7 @@ public class GameModesTest extends GeoQuizTestBase {
 
         // A recreated screen, as on rotation, goes on with round 3's place and the score
         String place = text(R.id.abcPlacesName);
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertEquals(place, text(R.id.abcPlacesName));
         assertEquals("3 / 5", text(R.id.headerRoundCounter));
         assertEquals("" + viewModel().getTotalScore(), text(R.id.headerScoreCounter));
@@ -158,9 +151,7 @@ public class GameModesTest extends GeoQuizTestBase {
         // Recreated after round 3 was answered, it goes on to round 4
         tapMap(viewModel().getCurrentLatLng());
         click(R.id.makeGuessButton);
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertEquals("4 / 5", text(R.id.headerRoundCounter));
         assertNotEquals(place, text(R.id.abcPlacesName));
 
@@ -169,10 +160,6 @@ public class GameModesTest extends GeoQuizTestBase {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         assertEquals(3, model.getGameRoundResults().size());
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the map at the place of the round, guesses, and checks the result the round shows. */

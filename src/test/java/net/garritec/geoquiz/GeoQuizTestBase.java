@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -60,6 +62,7 @@ public abstract class GeoQuizTestBase {
         System.setProperty("java.vm.name", "Dalvik");
     }
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -108,9 +111,21 @@ public abstract class GeoQuizTestBase {
     }
 
     protected MainActivity startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Recreates the activity, as a rotation does. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

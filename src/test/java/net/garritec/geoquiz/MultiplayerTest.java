@@ -180,8 +180,4 @@ public class MultiplayerTest extends GeoQuizTestBase {
         waitFor(() -> text(R.id.startingOpponentPlayerName).length() > 0);
         return text(R.id.startingOpponentPlayerName);
     }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
-import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.fragment.GameResultFragment;
 import net.garritec.geoquiz.fragment.HomeFragment;
 import net.garritec.geoquiz.fragment.StreetViewFragment;
@@ -22,8 +21,6 @@ import net.garritec.geoquiz.helper.SharedPrefUtils;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -111,18 +108,14 @@ public class StreetViewGameTest extends GeoQuizTestBase {
 
     @Test
     public void recreatedScreenGoesOnWithItsRoundAndCountdown() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
+        startApp();
         click(R.id.buttonNewGame);
         click(R.id.startGameButton);
         guess(viewModel().getCurrentLatLng());
         nextRound();
         String panorama = viewModel().getOrgPanoId();
 
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertEquals(panorama, viewModel().getOrgPanoId());
         assertEquals("2 / 5", ((TextView) activity.findViewById(R.id.headerRoundCounter)).getText().toString());
         assertEquals("10000", ((TextView) activity.findViewById(R.id.headerScoreCounter)).getText().toString());
