@@ -118,7 +118,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         gamesPlayedInThisInstance =1;
         // The ViewModel is scoped to the activity, so round state, scores and settings are shared
         // with the results screen and outlive this fragment's views.
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         startTimer();
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), this.getClass().getSimpleName(), "ABCGuessFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "ABCGuessFragment");
         Bundle params = new Bundle();
         mFirebaseAnalytics.logEvent("abcguess_new_instance", params);
 
@@ -384,7 +384,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
             // Show Play Games popups in the dedicated view.
-            GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+            GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
             gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
             gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             AchievementManager.finishRound(getContext(), Games.getAchievementsClient(getContext(), GoogleSignIn.getLastSignedInAccount(getContext())), geoQuizViewModel);
@@ -640,7 +640,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
     private void finishGame() {
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
             if (geoQuizViewModel.getGameSettings().getCurrentChallengeGroup() == null) {
-                Games.getLeaderboardsClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext())).submitScore(getString(R.string.leaderboard_best_game), geoQuizViewModel.getTotalScore());
+                Games.getLeaderboardsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext())).submitScore(getString(R.string.leaderboard_best_game), geoQuizViewModel.getTotalScore());
             } else {
                 if(geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().isCurrentTheLastChallenge()){
                     // A string resource named leaderboard_challenges_season_<group id> must exist
@@ -648,11 +648,11 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                     int leaderboardId = getResources().getIdentifier("leaderboard_challenges_season_" + geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().getId(), "string", getContext().getPackageName());
                     // The score submitted for a challenge season is the group's accumulated total
                     // plus this game's total. It is sent only after the group's last challenge.
-                    Games.getLeaderboardsClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext())).submitScore(
+                    Games.getLeaderboardsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext())).submitScore(
                             getString(leaderboardId),
                             geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().getTotalScore() + geoQuizViewModel.getTotalScore());
                     // Show Play Games popups in the dedicated view.
-                    GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+                    GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
                     gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
                     gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     AchievementManager.handleChallengeSeasonAchievements(getContext(), Games.getAchievementsClient(getContext(), GoogleSignIn.getLastSignedInAccount(getContext())), geoQuizViewModel);
@@ -664,7 +664,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
             // Show Play Games popups in the dedicated view.
-            GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+            GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
             gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
             gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -685,7 +685,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         // what it wrote, so refreshView always shows round 1, score 0 and the "next round" label.
         startNewRound();
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), this.getClass().getSimpleName(), "ABCGuessViewFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "ABCGuessViewFragment");
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "ABCGuessNewLevel");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_START, params);
@@ -715,7 +715,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // The navigation default enter and exit animations are used for every fragment transition,
         // whatever nextAnim is.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(), (enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim));
+        return AnimationUtils.loadAnimation(getActivity(), (enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim));
     }
 
     public void createMarker(LatLng latLngPoint) {
@@ -916,13 +916,13 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                         (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 5 && !"-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_4_type)))))) {
 
                 // Check if dialog has already been shown, if so don't show it again
-                if (SharedPrefUtils.getInt(getLifecycleActivity(), getString(R.string.shared_pref_admob_user_dialog_shown)) == 0) {
+                if (SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown)) == 0) {
 
                     // The flag is written before the dialog appears, so the explanation is shown
                     // at most once even if the app dies while it is open. The dialog cannot be
                     // cancelled, so the only way on is OK, which continues to the ad.
-                    SharedPrefUtils.putInt(getLifecycleActivity(), getString(R.string.shared_pref_admob_user_dialog_shown), 1);
-                    new MaterialAlertDialogBuilder(getLifecycleActivity())
+                    SharedPrefUtils.putInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown), 1);
+                    new MaterialAlertDialogBuilder(getActivity())
                             .setTitle(getString(R.string.text_help_admob_dialog_title))
                             .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_admob_dialog_text)))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -981,7 +981,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                 }
             });
 
-            mInterstitialBetweenRoundsAd.show(getLifecycleActivity());
+            mInterstitialBetweenRoundsAd.show(getActivity());
         } else {
             // Without a loaded ad the game still advances. Only an analytics event records the
             // miss.
@@ -1036,7 +1036,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
             });
 
-            mRewardedHintAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+            mRewardedHintAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // Reached only after the user earns the reward. Skipping the ad gives no hint.
@@ -1088,7 +1088,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                 }
             });
 
-            mRewardedHintAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+            mRewardedHintAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     showHintRevealFlag();
@@ -1107,9 +1107,9 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
     private void getHint() {
 
-        if (SharedPrefUtils.getInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_dialog_shown)) == 0) {
-            SharedPrefUtils.putInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_dialog_shown), 1);
-            new MaterialAlertDialogBuilder(getLifecycleActivity())
+        if (SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_get_hint_dialog_shown)) == 0) {
+            SharedPrefUtils.putInt(getActivity(), getString(R.string.shared_pref_get_hint_dialog_shown), 1);
+            new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(getString(R.string.text_help_hint_dialog_title))
                     .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_hint_dialog_text)))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1129,9 +1129,9 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
     private void getHintRevealFlag() {
 
-        if (SharedPrefUtils.getInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_reveal_flag_dialog_shown)) == 0) {
-            SharedPrefUtils.putInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_reveal_flag_dialog_shown), 1);
-            new MaterialAlertDialogBuilder(getLifecycleActivity())
+        if (SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_get_hint_reveal_flag_dialog_shown)) == 0) {
+            SharedPrefUtils.putInt(getActivity(), getString(R.string.shared_pref_get_hint_reveal_flag_dialog_shown), 1);
+            new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(getString(R.string.text_help_hint_dialog_title))
                     .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_hint_reveal_flag_dialog_text)))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -30,7 +30,7 @@ public class AboutFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.main_fragment_about, container, false);
         // mFirebaseAnalytics is set in BaseFragment.onCreate, which runs before onCreateView, so
         // it is non-null here. The screen is reported under the class's simple name.
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), this.getClass().getSimpleName(), "AboutFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "AboutFragment");
 
         TextView textVersion = view.findViewById(R.id.textVersion);
         String version = GeneralHelper.getVersionName(getContext());
@@ -55,13 +55,13 @@ public class AboutFragment extends BaseFragment {
     public void refreshView() {
         // Re-reports the same screen as onCreateView so that analytics sees the fragment again
         // when it is refreshed.
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), this.getClass().getSimpleName(), "AboutFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "AboutFragment");
     }
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Always picks the default enter or exit animation by the enter flag, so any animation
         // passed in nextAnim is ignored.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 }

@@ -360,7 +360,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         }
 
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
-            GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+            GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
 
             gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
             gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -551,18 +551,18 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 5 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_4_type)))))
             ))) {
 
-                int showHintDialogShown = SharedPrefUtils.getInt(getLifecycleActivity(), getString(R.string.shared_pref_admob_user_dialog_shown));
+                int showHintDialogShown = SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown));
 
                 if (showHintDialogShown == 0) {
 
 
                     // The flag is written before the dialog is shown, so the explanation appears
                     // at most once even if the dialog never gets answered.
-                    SharedPrefUtils.putInt(getLifecycleActivity(), getString(R.string.shared_pref_admob_user_dialog_shown), 1);
+                    SharedPrefUtils.putInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown), 1);
 
                     // The dialog cannot be cancelled, so its OK button is the only way to continue
                     // to the ad and on to the next round.
-                    new MaterialAlertDialogBuilder(getLifecycleActivity())
+                    new MaterialAlertDialogBuilder(getActivity())
                             .setTitle(getString(R.string.text_help_admob_dialog_title))
                             .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_admob_dialog_text)))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -633,7 +633,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
                 }
             });
-            mInterstitialBetweenRoundsAd.show(getLifecycleActivity());
+            mInterstitialBetweenRoundsAd.show(getActivity());
         } else {
             // With no ad loaded, the failure is logged and the game advances directly, so a
             // missing ad never blocks play.
@@ -676,7 +676,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
                 }
             });
-            mInterstitialBetweenRoundsAd.show(getLifecycleActivity());
+            mInterstitialBetweenRoundsAd.show(getActivity());
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("source", "null or not loaded");
@@ -717,7 +717,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     });
             // The hint is granted only when the reward is earned. Closing the ad early shows no
             // hint, but it still disables the button and starts a reload.
-            mRewardedHintAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+            mRewardedHintAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
                     showHint();
@@ -735,13 +735,13 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
         // Like the ad notice, the hint explanation is shown once, with the flag stored first. It
         // cannot be cancelled, so OK always leads to the rewarded ad.
-        int showHintDialogShown = SharedPrefUtils.getInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_dialog_shown));
+        int showHintDialogShown = SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_get_hint_dialog_shown));
 
         if (showHintDialogShown == 0) {
 
-            SharedPrefUtils.putInt(getLifecycleActivity(), getString(R.string.shared_pref_get_hint_dialog_shown), 1);
+            SharedPrefUtils.putInt(getActivity(), getString(R.string.shared_pref_get_hint_dialog_shown), 1);
 
-            new MaterialAlertDialogBuilder(getLifecycleActivity())
+            new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(getString(R.string.text_help_hint_dialog_title))
                     .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_hint_dialog_text)))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -784,7 +784,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return AnimationUtils.loadAnimation(getLifecycleActivity(),
+        return AnimationUtils.loadAnimation(getActivity(),
                 enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 
@@ -850,7 +850,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         Log.i(TAG, "refreshView()");
         startNewRound();
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), getClass().getSimpleName(), "StreetViewFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), "StreetViewFragment");
 
         if (gmap != null) {
             if (!geoQuizViewModel.getGameSettings().isShowLocationNames()) {
@@ -1239,7 +1239,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
 
             if (geoQuizViewModel.getGameSettings().getCurrentChallengeGroup() == null) {
-                Games.getLeaderboardsClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()))
+                Games.getLeaderboardsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()))
                         .submitScore(getString(R.string.leaderboard_best_game), geoQuizViewModel.getTotalScore());
             } else if (geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().isCurrentTheLastChallenge()) {
 
@@ -1249,10 +1249,10 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                         "leaderboard_challenges_season_" + geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().getId(),
                         "string", getContext().getPackageName());
 
-                Games.getLeaderboardsClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()))
+                Games.getLeaderboardsClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()))
                         .submitScore(getString(leaderboardId), geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().getTotalScore() + geoQuizViewModel.getTotalScore());
 
-                GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+                GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
                 gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
                 gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -1268,7 +1268,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
 
         if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
-            GamesClient gamesClient = Games.getGamesClient(getLifecycleActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
+            GamesClient gamesClient = Games.getGamesClient(getActivity(), GoogleSignIn.getLastSignedInAccount(getContext()));
 
             gamesClient.setViewForPopups(view.findViewById(R.id.gps_popup));
             gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);

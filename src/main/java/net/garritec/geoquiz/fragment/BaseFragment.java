@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -101,12 +100,12 @@ public abstract class BaseFragment extends Fragment {
         }
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         // The cast throws ClassCastException if the fragment is hosted by any other activity.
-        final BillingClient billingClient = ((MainActivity) getLifecycleActivity()).getBillingClient();
+        final BillingClient billingClient = ((MainActivity) getActivity()).getBillingClient();
         billingClient.querySkuDetailsAsync(params.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                        GeneralHelper.updateShopDialogPrices(shopDialog, (MainActivity) getLifecycleActivity(), skuDetailsList);
+                        GeneralHelper.updateShopDialogPrices(shopDialog, (MainActivity) getActivity(), skuDetailsList);
                         // click listeners
                         shopDialog.findViewById(R.id.buttonPurchase100).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -115,9 +114,9 @@ public abstract class BaseFragment extends Fragment {
                                 // can disconnect between the query and the tap. The dialog is
                                 // dismissed in both branches.
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "energy_100"));
                                 }
                                 shopDialog.dismiss();
@@ -127,9 +126,9 @@ public abstract class BaseFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "energy_250"));
                                 }
                                 shopDialog.dismiss();
@@ -139,9 +138,9 @@ public abstract class BaseFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "energy_500"));
                                 }
                                 shopDialog.dismiss();
@@ -151,9 +150,9 @@ public abstract class BaseFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "pro_upgrade_1_week"));
                                 }
                                 shopDialog.dismiss();
@@ -163,9 +162,9 @@ public abstract class BaseFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "pro_upgrade_1_month"));
                                 }
                                 shopDialog.dismiss();
@@ -175,9 +174,9 @@ public abstract class BaseFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (!billingClient.isReady()) {
-                                    Toast.makeText(getLifecycleActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.purchase_service_not_available, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((MainActivity) getLifecycleActivity()).purchase(
+                                    ((MainActivity) getActivity()).purchase(
                                             GeneralHelper.findSku(skuDetailsList, "pro_upgrade_1_lifetime"));
                                 }
                                 shopDialog.dismiss();
@@ -207,7 +206,7 @@ public abstract class BaseFragment extends Fragment {
         // The [[TIME]] placeholder is replaced before the HTML is parsed, so the time text becomes
         // part of the markup.
         Spanned html = GeneralHelper.fromHtml(getString(R.string.text_error_streetview_too_many_instances_text).replace("[[TIME]]", timeLeft));
-        new MaterialAlertDialogBuilder(getLifecycleActivity())
+        new MaterialAlertDialogBuilder(getActivity())
                 .setTitle(getString(R.string.text_error_streetview_too_many_instances_title)).setMessage(html)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // Left empty because the dialog closes itself when its button is pressed.
@@ -215,13 +214,6 @@ public abstract class BaseFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).setIcon(R.drawable.icon_warn_svg).show();
-    }
-
-    /**
-     * The activity this fragment is attached to, or null while detached.
-     */
-    protected FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     /**

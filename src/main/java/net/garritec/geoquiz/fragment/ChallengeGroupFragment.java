@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.billingclient.api.BillingClient;
@@ -77,13 +76,6 @@ public class ChallengeGroupFragment extends Fragment {
         return new ChallengeGroupFragment(challengeGroup);
     }
 
-    /**
-     * The activity this fragment is attached to, or null while detached.
-     */
-    protected FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,11 +84,11 @@ public class ChallengeGroupFragment extends Fragment {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // The view model is scoped to the activity, so the player and game settings here are the
         // ones other fragments of that activity see.
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
         // One dialog per fragment is reused. showUnlockPopup sets its content view again on every
         // call.
         shopDialog = new Dialog(this.getContext());
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -180,7 +172,7 @@ public class ChallengeGroupFragment extends Fragment {
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         // The cast requires the host activity to be a MainActivity; any other host throws
         // ClassCastException.
-        BillingClient billingClient = ((MainActivity) getLifecycleActivity()).getBillingClient();
+        BillingClient billingClient = ((MainActivity) getActivity()).getBillingClient();
 
         billingClient.querySkuDetailsAsync(params.build(),
                 new SkuDetailsResponseListener() {
@@ -190,7 +182,7 @@ public class ChallengeGroupFragment extends Fragment {
 
                         Log.i(TAG, "onSkuDetailsResponse");
                         GeneralHelper.updateShopDialogPrices(shopDialog,
-                                (MainActivity) getLifecycleActivity(), skuDetailsList);
+                                (MainActivity) getActivity(), skuDetailsList);
 
                         // The buy listeners are set only inside the query callback, so this method
                         // wires nothing to the buttons until the query answers. Each listener
@@ -202,11 +194,11 @@ public class ChallengeGroupFragment extends Fragment {
                                         // Readiness is checked at tap time, not at query time. The
                                         // dialog closes in both branches.
                                         if (!billingClient.isReady()) {
-                                            Toast.makeText(getLifecycleActivity(),
+                                            Toast.makeText(getActivity(),
                                                     R.string.purchase_service_not_available,
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
-                                            ((MainActivity) getLifecycleActivity()).purchase(
+                                            ((MainActivity) getActivity()).purchase(
                                                     GeneralHelper.findSku(skuDetailsList,
                                                             currentSeasonSKU));
                                         }
@@ -220,11 +212,11 @@ public class ChallengeGroupFragment extends Fragment {
                                     @Override
                                     public void onClick(View view) {
                                         if (!billingClient.isReady()) {
-                                            Toast.makeText(getLifecycleActivity(),
+                                            Toast.makeText(getActivity(),
                                                     R.string.purchase_service_not_available,
                                                     Toast.LENGTH_SHORT).show();
                                         } else {
-                                            ((MainActivity) getLifecycleActivity()).purchase(
+                                            ((MainActivity) getActivity()).purchase(
                                                     GeneralHelper.findSku(skuDetailsList,
                                                             "challenge_all_seasons"));
                                         }
@@ -276,7 +268,7 @@ public class ChallengeGroupFragment extends Fragment {
                                     "leaderboard_challenges_season_" + challengeGroup.getId(),
                                     "string", getContext().getPackageName());
 
-                            ((MainActivity) getLifecycleActivity()).showLeaderBoard(
+                            ((MainActivity) getActivity()).showLeaderBoard(
                                     getString(id));
 
                         }
@@ -296,7 +288,7 @@ public class ChallengeGroupFragment extends Fragment {
                                         "StreetViewInstanceCreationFailedMinAppVersion");
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,
                                         bundle);
-                                new MaterialAlertDialogBuilder(getLifecycleActivity())
+                                new MaterialAlertDialogBuilder(getActivity())
                                         .setTitle(getString(R.string.text_error_streetview_min_version_failed_title))
                                         .setMessage(getString(R.string.text_error_streetview_min_version_failed_text))
                                         .setPositiveButton(R.string.text_open_play_store,
@@ -304,7 +296,7 @@ public class ChallengeGroupFragment extends Fragment {
                                                     @Override
                                                     public void onClick(DialogInterface dialog,
                                                             int which) {
-                                                        final String appPackageName = getLifecycleActivity().getPackageName();
+                                                        final String appPackageName = getActivity().getPackageName();
                                                         // The market: URI opens the store app. If no
                                                         // activity handles it, ActivityNotFoundException
                                                         // falls back to the web store URL string.

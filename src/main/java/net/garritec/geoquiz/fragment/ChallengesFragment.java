@@ -58,7 +58,7 @@ public class ChallengesFragment extends BaseFragment {
         }.getType();
         challengeGroups = gson.fromJson(jsonInput, listType);
 
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ChallengesFragment extends BaseFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // The animation depends only on enter; transit and nextAnim are ignored.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(),
+        return AnimationUtils.loadAnimation(getActivity(),
                 enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 

@@ -52,7 +52,7 @@ public class CompetitionFragment extends BaseFragment {
         Type listType = new TypeToken<ArrayList<ChallengeGroup>>() {
         }.getType();
 
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CompetitionFragment extends BaseFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // The animation depends only on enter; transit and nextAnim are ignored.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(),
+        return AnimationUtils.loadAnimation(getActivity(),
                 enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 

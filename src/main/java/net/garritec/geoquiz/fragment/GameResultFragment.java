@@ -34,7 +34,7 @@ public class GameResultFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GameResultFragment extends BaseFragment {
                       @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.main_fragment_game_result, container, false);
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), getClass().getSimpleName(), "GameResultFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), "GameResultFragment");
 
         if (geoQuizViewModel.getGameSettings().getCurrentChallenge() != null) {
             ChallengesHelper.updateChallengeResult(getContext(), geoQuizViewModel);
@@ -89,7 +89,7 @@ public class GameResultFragment extends BaseFragment {
         view.findViewById(R.id.buttonRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GeneralHelper.createRatingDialog(getContext(), getLifecycleActivity(), mFirebaseAnalytics, geoQuizViewModel)
+                GeneralHelper.createRatingDialog(getContext(), getActivity(), mFirebaseAnalytics, geoQuizViewModel)
                         .build().show();
             }
         });
@@ -107,6 +107,6 @@ public class GameResultFragment extends BaseFragment {
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 }

@@ -39,7 +39,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
 
         shopDialog = new Dialog(getContext());
     }
@@ -51,7 +51,7 @@ public class HomeFragment extends BaseFragment {
                       @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.main_fragment_home, container, false);
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), getClass().getSimpleName(), "HomeFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), "HomeFragment");
 
         navigateOnClick(R.id.buttonNewGame, R.id.newGameFragment);
         navigateOnClick(R.id.buttonMultiplayer, R.id.multiplayerFragment);
@@ -75,25 +75,25 @@ public class HomeFragment extends BaseFragment {
         view.findViewById(R.id.signInButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getLifecycleActivity()).startSignInIntent();
+                ((MainActivity) getActivity()).startSignInIntent();
             }
         });
         view.findViewById(R.id.buttonAchievements).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getLifecycleActivity()).showAchievements();
+                ((MainActivity) getActivity()).showAchievements();
             }
         });
         view.findViewById(R.id.buttonLeaderboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getLifecycleActivity()).showLeaderBoard(getString(R.string.leaderboard_total_xp));
+                ((MainActivity) getActivity()).showLeaderBoard(getString(R.string.leaderboard_total_xp));
             }
         });
         view.findViewById(R.id.buttonSignOut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getLifecycleActivity()).signOut();
+                ((MainActivity) getActivity()).signOut();
                 geoQuizViewModel.setPlayer(null);
                 refreshView();
             }
@@ -161,6 +161,6 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 }

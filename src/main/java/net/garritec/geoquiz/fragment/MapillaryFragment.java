@@ -52,7 +52,7 @@ public class MapillaryFragment extends AbstractGameFragment {
         super.onCreate(savedInstanceState);
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         transitionInProgress = false;
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MapillaryFragment extends AbstractGameFragment {
         gameMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu popup = new PopupMenu(MapillaryFragment.this.getLifecycleActivity().getApplicationContext(), view);
+                PopupMenu popup = new PopupMenu(MapillaryFragment.this.getActivity().getApplicationContext(), view);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -283,7 +283,7 @@ public class MapillaryFragment extends AbstractGameFragment {
 
     @JavascriptInterface
     public void moveSuccessful(final String value, final boolean showTimer) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 view.findViewById(R.id.progressbarLocationGenerationContainer).setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class MapillaryFragment extends AbstractGameFragment {
             dialogText += getString(R.string.text_help_report_pano_multiplayer_text);
         }
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity())
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity())
                 .setTitle(getString(R.string.text_help_report_pano_title))
                 .setMessage(GeneralHelper.fromHtml(dialogText))
                 .setNegativeButton(R.string.global_close, new DialogInterface.OnClickListener() {

@@ -87,7 +87,7 @@ public class MultiplayerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The view model is scoped to the activity, so the game settings written here are the ones
         // the game screens read after navigation.
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
         // Both dialogs are created once per fragment instance and reused by every view this
         // fragment inflates.
         shopDialog = new Dialog(getContext());
@@ -183,7 +183,7 @@ public class MultiplayerFragment extends BaseFragment {
                 });
 
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), this.getClass().getSimpleName(), "MultiplayerFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "MultiplayerFragment");
 
 
         ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).setOnTouchListener(new View.OnTouchListener() {
@@ -196,7 +196,7 @@ public class MultiplayerFragment extends BaseFragment {
                     // handling in place.
                     if(event.getRawX() >= ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).getRight() - ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
                         // touch on the right-hand help icon
-                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getLifecycleActivity())
+                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_panorama_quality_text)
                                                 .replace("[[REQUIRED_ENERGY_PER_GAME]]",  EnergyHelper.format(10.0F))
@@ -283,7 +283,7 @@ public class MultiplayerFragment extends BaseFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // The same enter and exit animations are used for every transition type.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(),(enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim));
+        return AnimationUtils.loadAnimation(getActivity(),(enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim));
     }
 
 
@@ -293,12 +293,12 @@ public class MultiplayerFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "StreetViewInstanceCreationFailedMinAppVersion");
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-            new MaterialAlertDialogBuilder(getLifecycleActivity())
+            new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(getString(R.string.text_error_streetview_min_version_failed_title))
                     .setMessage(getString(R.string.text_error_streetview_min_version_failed_text))
                     .setPositiveButton(R.string.text_open_play_store, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            final String appPackageName = getLifecycleActivity().getPackageName();
+                            final String appPackageName = getActivity().getPackageName();
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                             } catch (ActivityNotFoundException anfe) {
@@ -396,7 +396,7 @@ public class MultiplayerFragment extends BaseFragment {
                                         Player player = playerAnnotatedData.get();
                                         Uri imageUri = player.getIconImageUri();
                                         if(imageUri != null) {
-                                            ImageManager imageManager = ImageManager.create(getLifecycleActivity());
+                                            ImageManager imageManager = ImageManager.create(getActivity());
                                             imageManager.loadImage(image, imageUri);
                                         }
                                     }
@@ -538,7 +538,7 @@ public class MultiplayerFragment extends BaseFragment {
                     @Override
                     public void onAdLoaded(RewardedAd rewardedAd) {
                         mRewardedAd = rewardedAd;
-                        mRewardedAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+                        mRewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 mRewardedAd = null;
@@ -619,7 +619,7 @@ public class MultiplayerFragment extends BaseFragment {
                     initRewardedGetEnergyAd(GeneralHelper.getFinalAdId(getContext(), "admob_unit_id_rewarded_geoguess_get_energy"));
                 }
             });
-            mRewardedGetEnergyAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+            mRewardedGetEnergyAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
                     // Handle the reward.

@@ -84,7 +84,7 @@ public class NewGameFragment extends BaseFragment  {
         super.onCreate(savedInstanceState);
         // Scoped to the activity, so the game settings are shared with the fragments the game
         // navigates to.
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
 
         shopDialog = new Dialog(getContext());
     }
@@ -119,7 +119,7 @@ public class NewGameFragment extends BaseFragment  {
             }
         });
 
-        mFirebaseAnalytics.setCurrentScreen(getLifecycleActivity(), getClass().getSimpleName(), "NewGameFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), "NewGameFragment");
 
         ((TextView)view.findViewById(R.id.textPlayingAreaHeader)).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -138,7 +138,7 @@ public class NewGameFragment extends BaseFragment  {
                             playingAreaText = getString(R.string.text_help_playing_area_text_abc);
                         }
 
-                        new MaterialAlertDialogBuilder(getLifecycleActivity())
+                        new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_playing_area_title))
                                 .setMessage(GeneralHelper.fromHtml(playingAreaText))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -165,7 +165,7 @@ public class NewGameFragment extends BaseFragment  {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (event.getRawX() >= ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).getRight() - ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
-                        new MaterialAlertDialogBuilder(getLifecycleActivity())
+                        new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_panorama_quality_text)
                                         .replace("[[REQUIRED_ENERGY_PER_GAME]]",EnergyHelper.format(10.0F))
@@ -195,7 +195,7 @@ public class NewGameFragment extends BaseFragment  {
 
                     if (event.getRawX() >= ((TextView)view.findViewById(R.id.textDifficultyHeader)).getRight() - ((TextView)view.findViewById(R.id.textDifficultyHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
-                        new MaterialAlertDialogBuilder(getLifecycleActivity())
+                        new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_difficulty_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_difficulty_text)))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class NewGameFragment extends BaseFragment  {
 
                     if (event.getRawX() >= ((TextView)view.findViewById(R.id.textSettingsHeader)).getRight() - ((TextView)view.findViewById(R.id.textSettingsHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
-                        new MaterialAlertDialogBuilder(getLifecycleActivity())
+                        new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_settings_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_settings_text)))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class NewGameFragment extends BaseFragment  {
         };
 
 
-        final ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getLifecycleActivity(), mobileArray, imageArray, !EnergyHelper.isProVersion(getContext()));
+        final ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getActivity(), mobileArray, imageArray, !EnergyHelper.isProVersion(getContext()));
 
         // Cancel returns to World, so the toggle group never shows Custom without a continent.
         dialog_box.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -492,7 +492,7 @@ public class NewGameFragment extends BaseFragment  {
     public Animation onCreateAnimation(int transit, boolean enter,
                                        int nextAnim) {
         // Ignores nextAnim and always uses the navigation default enter or exit animation.
-        Animation nextAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
+        Animation nextAnimation = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
 
         return nextAnimation;
     }
@@ -510,12 +510,12 @@ public class NewGameFragment extends BaseFragment  {
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "StreetViewInstanceCreationFailedMinAppVersion");
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-            new MaterialAlertDialogBuilder(getLifecycleActivity())
+            new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(getString(R.string.text_error_streetview_min_version_failed_title))
                     .setMessage(getString(R.string.text_error_streetview_min_version_failed_text))
                     .setPositiveButton(R.string.text_open_play_store, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            final String appPackageName = getLifecycleActivity().getPackageName();
+                            final String appPackageName = getActivity().getPackageName();
                             try {
                                 // Tries the store app first; if no activity handles the market:
                                 // link, it falls back to the web store link.
@@ -796,7 +796,7 @@ public class NewGameFragment extends BaseFragment  {
                     initRewardedGetEnergyAd(getString(R.string.admob_unit_id_rewarded_geoguess_get_energy));
                 }
             });
-            mRewardedGetEnergyAd.show(getLifecycleActivity(), new OnUserEarnedRewardListener() {
+            mRewardedGetEnergyAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 

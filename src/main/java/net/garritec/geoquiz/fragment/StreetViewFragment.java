@@ -55,7 +55,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         gamesPlayedInThisInstance = 1;//stats
         transitionInProgress = false;
-        geoQuizViewModel = ViewModelProviders.of(getLifecycleActivity()).get(GeoQuizViewModel.class);
+        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
 
     }
 
@@ -254,7 +254,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
             @Override
             public void onClick(View v) {
                 // The popup is built with the application context rather than the activity.
-                PopupMenu popup = new PopupMenu(getLifecycleActivity().getApplicationContext(), v);
+                PopupMenu popup = new PopupMenu(getActivity().getApplicationContext(), v);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
