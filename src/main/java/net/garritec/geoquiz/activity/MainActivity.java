@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         navController.getNavigatorProvider().addNavigator(navigator);
         navController.setGraph(R.navigation.my_nav);
 
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
 
         //Billing
         purchasesUpdatedListener = new PurchasesUpdatedListener() {

@@ -38,13 +38,13 @@ public class ChallengesAdapter extends SequenceAdapter<Challenge> {
         view.setTitle(item.getName());
 
         if (item.isCurrentChallenge()) {
-            ((SequenceStep) view).setActive(true);
-            ((SequenceStep) view).setTitleTextAppearance(R.style.ChallengeActiveTitle);
-            ((SequenceStep) view).setSubtitle(
+            view.setActive(true);
+            view.setTitleTextAppearance(R.style.ChallengeActiveTitle);
+            view.setSubtitle(
                     GeneralHelper.fromHtml("<i>" + GeneralHelper.getFormattedDifficulty(context, item.getDifficulty()) + "</i>"
                     ));
         } else if (item.isCompleted()) {
-            ((SequenceStep) view).setSubtitle("\u2713 " + GeneralHelper.getFormattedScore(item.getScore()) + " points");
+            view.setSubtitle("\u2713 " + GeneralHelper.getFormattedScore(item.getScore()) + " points");
         }
     }
 

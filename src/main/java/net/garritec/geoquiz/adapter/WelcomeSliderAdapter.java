@@ -76,9 +76,9 @@ public class WelcomeSliderAdapter extends PagerAdapter {
 
         View view = layoutInflater.inflate(R.layout.item_slider_layout, container, false);
 
-        ImageView slideImageView = (ImageView) view.findViewById(R.id.tvImage);
-        TextView slideHeading = (TextView) view.findViewById(R.id.tvHeading);
-        TextView slideDescription = (TextView) view.findViewById(R.id.tvDescription);
+        ImageView slideImageView = view.findViewById(R.id.tvImage);
+        TextView slideHeading = view.findViewById(R.id.tvHeading);
+        TextView slideDescription = view.findViewById(R.id.tvDescription);
 
         slideImageView.setImageResource(slide_image[position]);
         slideHeading.setText(getSlideHeading()[position]);

@@ -149,7 +149,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         gamesPlayedInThisInstance =1;
 
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         // No saved state is passed, so the map always starts fresh and is positioned by moveMap.
         mapView.onCreate(null);
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -397,17 +397,17 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         ((TextView) view.findViewById(R.id.resultDistance)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_offset).replace("[[DISTANCE]]", distanceStr)));
         ((TextView) view.findViewById(R.id.resultScore)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_score).replace("[[SCORE]]", incScoreStr)));
         if(geoQuizViewModel.isMultiplayer()) {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.resultOpponent)).setText(GeneralHelper.fromHtml(
                     getString(R.string.global_guess_result_opponent)
-                            .replace("[[SCORE]]",  "" + String.valueOf(geoQuizViewModel.getGameSettings().getOpponentScore().get(geoQuizViewModel.getGameRound()-2)))
+                            .replace("[[SCORE]]",  String.valueOf(geoQuizViewModel.getGameSettings().getOpponentScore().get(geoQuizViewModel.getGameRound()-2)))
                             .replace("[[OPPONENT]]", geoQuizViewModel.getGameSettings().getOpponentName())
                             .replace("[[DISTANCE]]",
                                     GeneralHelper.getFormattedDistance(geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound()-2))
                             )
             ));
         } else {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.GONE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.GONE);
         }
         ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setMax(10000);
         ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setProgress(incScore);
@@ -416,7 +416,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
+        TransitionManager.beginDelayedTransition(view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -506,17 +506,17 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         ((TextView) view.findViewById(R.id.resultDistance)).setText(getString(R.string.global_guess_result_time_over));
         ((TextView) view.findViewById(R.id.resultScore)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_score).replace("[[SCORE]]", "0")));
         if(geoQuizViewModel.isMultiplayer()) {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.resultOpponent)).setText(GeneralHelper.fromHtml(
                     getString(R.string.global_guess_result_opponent)
-                            .replace("[[SCORE]]",  "" + String.valueOf(geoQuizViewModel.getGameSettings().getOpponentScore().get(geoQuizViewModel.getGameRound()-2)))
+                            .replace("[[SCORE]]",  String.valueOf(geoQuizViewModel.getGameSettings().getOpponentScore().get(geoQuizViewModel.getGameRound()-2)))
                             .replace("[[OPPONENT]]", geoQuizViewModel.getGameSettings().getOpponentName())
                             .replace("[[DISTANCE]]",
                                     GeneralHelper.getFormattedDistance(geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound()-2))
                             )
             ));
         } else {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.GONE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.GONE);
         }
         ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setMax(10000);
         ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setProgress(0);
@@ -525,7 +525,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
+        TransitionManager.beginDelayedTransition(view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -594,7 +594,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         changeBounds.setStartDelay(300);
         changeBounds.setInterpolator(new AnticipateOvershootInterpolator());
         changeBounds.setDuration(1000);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
+        TransitionManager.beginDelayedTransition(view.findViewById(R.id.bottomSheetLinearLayout), changeBounds);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = 0;
@@ -1154,9 +1154,9 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         // Integer division: the first hint uses 2500000, the second 1250000, the third 833333.
         // Filters 1 and 2 start from 1000000 instead. hintsUsed is read before incrementHintsUsed
         // below, so the first hint divides by 1.
-        int circleSize = (int) (2500000 / (geoQuizViewModel.getHintsUsed() + 1));
+        int circleSize = 2500000 / (geoQuizViewModel.getHintsUsed() + 1);
         if(geoQuizViewModel.getGameSettings().getLocationFilter() == 1 || geoQuizViewModel.getGameSettings().getLocationFilter() == 2) {
-            circleSize = (int) (1000000 / (geoQuizViewModel.getHintsUsed() + 1));
+            circleSize = 1000000 / (geoQuizViewModel.getHintsUsed() + 1);
         }
 
         LatLng newPoint = RandomPlaceGenerator.getRandomLocationInCircle2(geoQuizViewModel.getCurrentLatLng(), circleSize);

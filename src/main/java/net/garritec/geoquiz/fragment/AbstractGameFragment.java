@@ -373,12 +373,12 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             Log.i(TAG, "Not logged in, no achievements");
         }
 
-        startCountAnimation(((TextView) view.findViewById(R.id.headerScoreCounter)), oldScore, geoQuizViewModel.getTotalScore());
+        startCountAnimation(view.findViewById(R.id.headerScoreCounter), oldScore, geoQuizViewModel.getTotalScore());
         ((TextView) view.findViewById(R.id.resultDistance)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_offset).replace("[[DISTANCE]]", distanceFormatted)));
         ((TextView) view.findViewById(R.id.resultScore)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_score).replace("[[SCORE]]", scoreFormatted)));
 
         if (geoQuizViewModel.isMultiplayer()) {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.VISIBLE);
             // The round has already been incremented above, so getGameRound() - 2 is the index of
             // the round just played. Round 1 becomes 2 after the guess and reads index 0.
             String textResultOpponent = getString(R.string.global_guess_result_opponent)
@@ -387,7 +387,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     .replace("[[DISTANCE]]", GeneralHelper.getFormattedDistance(geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound() - 2)));
             ((TextView) view.findViewById(R.id.resultOpponent)).setText(GeneralHelper.fromHtml(textResultOpponent));
         } else {
-            ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.GONE);
+            view.findViewById(R.id.resultOpponent).setVisibility(View.GONE);
         }
 
         ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setMax(10000);
@@ -399,7 +399,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         transition.setStartDelay(300);
         transition.setInterpolator(new AnticipateOvershootInterpolator());
         transition.setDuration(1000L);
-        TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), transition);
+        TransitionManager.beginDelayedTransition(view.findViewById(R.id.bottomSheetLinearLayout), transition);
 
         ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -898,7 +898,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
                 // The lookup can return null once the layout is gone, so each tick checks before
                 // writing.
-                TextView view = (TextView) AbstractGameFragment.this.view.findViewById(R.id.headerTimerCounter);
+                TextView view = AbstractGameFragment.this.view.findViewById(R.id.headerTimerCounter);
                 if (view != null) {
                     view.setText(GeneralHelper.getFormattedTimer((int) (millisUntilFinished / 1000)));
 
@@ -955,14 +955,14 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             ((TextView) view.findViewById(R.id.resultScore)).setText(GeneralHelper.fromHtml(getString(R.string.global_guess_result_score).replace("[[SCORE]]", "0")));
 
             if (geoQuizViewModel.isMultiplayer()) {
-                ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.resultOpponent).setVisibility(View.VISIBLE);
                 String textResultOpponent = getString(R.string.global_guess_result_opponent)
                         .replace("[[SCORE]]", geoQuizViewModel.getGameSettings().getOpponentScore().get(geoQuizViewModel.getGameRound() - 2) + "")
                         .replace("[[OPPONENT]]", geoQuizViewModel.getGameSettings().getOpponentName())
                         .replace("[[DISTANCE]]", GeneralHelper.getFormattedDistance(geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound() - 2)));
                 ((TextView) view.findViewById(R.id.resultOpponent)).setText(GeneralHelper.fromHtml(textResultOpponent));
             } else {
-                ((TextView) view.findViewById(R.id.resultOpponent)).setVisibility(View.GONE);
+                view.findViewById(R.id.resultOpponent).setVisibility(View.GONE);
             }
 
             ((ProgressBar) view.findViewById(R.id.resultScoreProgressBar)).setMax(10000);
@@ -973,7 +973,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             transition.setStartDelay(300);
             transition.setInterpolator(new AnticipateOvershootInterpolator());
             transition.setDuration(1000L);
-            TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.bottomSheetLinearLayout), transition);
+            TransitionManager.beginDelayedTransition(view.findViewById(R.id.bottomSheetLinearLayout), transition);
 
             ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.guessResultContainer).getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,7 +77,7 @@ public abstract class BaseFragment extends Fragment {
         ((Button) shopDialog.findViewById(R.id.buttonPurchase500)).setText(GeneralHelper.fromHtmlWithImages(this.getContext(), this.getString(R.string.text_buy_500_energy)));
         ((TextView) shopDialog.findViewById(R.id.textBuyProDescription)).setText(GeneralHelper.fromHtmlWithImages(this.getContext(), this.getString(R.string.text_buy_pro_description)));
 
-        ((ImageView) shopDialog.findViewById(R.id.closeImg)).setOnClickListener(new View.OnClickListener() {
+        shopDialog.findViewById(R.id.closeImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shopDialog.dismiss();

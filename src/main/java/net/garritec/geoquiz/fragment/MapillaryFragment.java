@@ -73,7 +73,7 @@ public class MapillaryFragment extends AbstractGameFragment {
             ((TextView) view.findViewById(R.id.textGeneratingLocation)).setText(R.string.text_generating_random_location);
         }
 
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVisibility(View.INVISIBLE);
         webView.addJavascriptInterface(this, "Android");
@@ -100,7 +100,7 @@ public class MapillaryFragment extends AbstractGameFragment {
 
     @Override
     protected void initMenu() {
-        ImageView gameMenuButton = (ImageView) view.findViewById(R.id.gameMenuButton);
+        ImageView gameMenuButton = view.findViewById(R.id.gameMenuButton);
         gameMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,10 +133,10 @@ public class MapillaryFragment extends AbstractGameFragment {
         if (geoQuizViewModel.getGameSettings().getPredefinedLocations().isEmpty()) {
             updateMapillaryImage(false);
         } else {
-            LatLng currentLatLng = (LatLng) geoQuizViewModel.getGameSettings().getPredefinedLatLng().get(geoQuizViewModel.getGameRound() - 1);
+            LatLng currentLatLng = geoQuizViewModel.getGameSettings().getPredefinedLatLng().get(geoQuizViewModel.getGameRound() - 1);
             geoQuizViewModel.setCurrentLatLng(currentLatLng);
             geoQuizViewModel.setOrgLatLng(currentLatLng);
-            geoQuizViewModel.setOrgPanoId((String) geoQuizViewModel.getGameSettings().getPredefinedLocations().get(geoQuizViewModel.getGameRound() - 1));
+            geoQuizViewModel.setOrgPanoId(geoQuizViewModel.getGameSettings().getPredefinedLocations().get(geoQuizViewModel.getGameRound() - 1));
             geoQuizViewModel.setOrgSequenceId("-");
 
             transitionInProgress = true;
@@ -145,7 +145,7 @@ public class MapillaryFragment extends AbstractGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    moveMapillary((String) geoQuizViewModel.getGameSettings().getPredefinedLocations().get(geoQuizViewModel.getGameRound() - 1), true);
+                    moveMapillary(geoQuizViewModel.getGameSettings().getPredefinedLocations().get(geoQuizViewModel.getGameRound() - 1), true);
                 }
             }, 1000);
         }

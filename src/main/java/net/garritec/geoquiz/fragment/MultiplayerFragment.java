@@ -157,7 +157,7 @@ public class MultiplayerFragment extends BaseFragment {
                         if(response.body().getGamesPlayed() >= mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_view_full_profile_game_limit)) &&
                                 !EnergyHelper.isProVersion(getContext())) {
                             // blur the stats for non-pro players
-                            GeneralHelper.makeTextBlurry((TextView) view.findViewById(R.id.textWonDrawLost));
+                            GeneralHelper.makeTextBlurry(view.findViewById(R.id.textWonDrawLost));
                             view.findViewById(R.id.getProProfileButton).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -186,7 +186,7 @@ public class MultiplayerFragment extends BaseFragment {
         mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "MultiplayerFragment");
 
 
-        ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.textPanoramaQualityHeader).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -194,7 +194,7 @@ public class MultiplayerFragment extends BaseFragment {
                     // help tap when its x position falls within that icon's width of the view's
                     // right edge. Returning true consumes the press; returning false leaves normal
                     // handling in place.
-                    if(event.getRawX() >= ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).getRight() - ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
+                    if(event.getRawX() >= view.findViewById(R.id.textPanoramaQualityHeader).getRight() - ((TextView) view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
                         // touch on the right-hand help icon
                         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
@@ -222,7 +222,7 @@ public class MultiplayerFragment extends BaseFragment {
         // When HD promotion is on, the hint stays visible only while SD is checked. Any other
         // check or uncheck hides it.
         if (mFirebaseRemoteConfig.getBoolean(getString(R.string.remote_config_app_promote_hd))) {
-            MaterialButtonToggleGroup panoramaQualityToggleGroup = ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality));
+            MaterialButtonToggleGroup panoramaQualityToggleGroup = view.findViewById(R.id.toggleGroupPanoramaQuality);
             panoramaQualityToggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
                 @Override
                 public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
@@ -248,14 +248,14 @@ public class MultiplayerFragment extends BaseFragment {
         // The reward amount is read here only for the button label.
         float energyReward = (float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_ad_reward));
         ((Button) view.findViewById(R.id.buttonGetEnergy)).setText("+" + EnergyHelper.format(energyReward));
-        ((Button) view.findViewById(R.id.buttonGetEnergy)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonGetEnergy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showRewardedGetEnergyAd();
             }
         });
 
-        ((Button) view.findViewById(R.id.buttonBuyEnergy)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonBuyEnergy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showShopPopup(false);
@@ -383,7 +383,7 @@ public class MultiplayerFragment extends BaseFragment {
                             }
 
                             // SHOW PLAYER ICON
-                            final ImageView image = (ImageView) view.findViewById(R.id.playerIcon);
+                            final ImageView image = view.findViewById(R.id.playerIcon);
                             // The opponent's avatar is loaded only when a Google account is signed
                             // in, and only if that player has an icon URI. Otherwise the image
                             // stays as it was.
@@ -542,7 +542,7 @@ public class MultiplayerFragment extends BaseFragment {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 mRewardedAd = null;
-                                GeneralHelper.undoTextBlurry((TextView) view.findViewById(R.id.textWonDrawLost));
+                                GeneralHelper.undoTextBlurry(view.findViewById(R.id.textWonDrawLost));
                                 view.findViewById(R.id.unlockProfileOnceContainer).setVisibility(View.GONE);
                             }
                         });

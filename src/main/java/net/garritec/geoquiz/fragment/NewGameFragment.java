@@ -121,7 +121,7 @@ public class NewGameFragment extends BaseFragment  {
 
         mFirebaseAnalytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), "NewGameFragment");
 
-        ((TextView)view.findViewById(R.id.textPlayingAreaHeader)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.textPlayingAreaHeader).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -130,7 +130,7 @@ public class NewGameFragment extends BaseFragment  {
                     // Index 2 of getCompoundDrawables() is the right drawable; the header must
                     // have one, or this throws. Only a press within that icon's width from the
                     // right edge opens help.
-                    if (event.getRawX() >= ((TextView)view.findViewById(R.id.textPlayingAreaHeader)).getRight() - ((TextView)view.findViewById(R.id.textPlayingAreaHeader)).getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getRawX() >= view.findViewById(R.id.textPlayingAreaHeader).getRight() - ((TextView)view.findViewById(R.id.textPlayingAreaHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
                         String playingAreaText = getString(R.string.text_help_playing_area_text);
                         // ABC has its own playing-area help text.
@@ -158,12 +158,12 @@ public class NewGameFragment extends BaseFragment  {
         });
 
 
-        ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.textPanoramaQualityHeader).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (event.getRawX() >= ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).getRight() - ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getRawX() >= view.findViewById(R.id.textPanoramaQualityHeader).getRight() - ((TextView)view.findViewById(R.id.textPanoramaQualityHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
                         new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
@@ -187,13 +187,13 @@ public class NewGameFragment extends BaseFragment  {
             }
         });
 
-        ((TextView)view.findViewById(R.id.textDifficultyHeader)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.textDifficultyHeader).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    if (event.getRawX() >= ((TextView)view.findViewById(R.id.textDifficultyHeader)).getRight() - ((TextView)view.findViewById(R.id.textDifficultyHeader)).getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getRawX() >= view.findViewById(R.id.textDifficultyHeader).getRight() - ((TextView)view.findViewById(R.id.textDifficultyHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
                         new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_difficulty_title))
@@ -212,13 +212,13 @@ public class NewGameFragment extends BaseFragment  {
             }
         });
 
-        ((TextView)view.findViewById(R.id.textSettingsHeader)).setOnTouchListener(new View.OnTouchListener() {
+        view.findViewById(R.id.textSettingsHeader).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    if (event.getRawX() >= ((TextView)view.findViewById(R.id.textSettingsHeader)).getRight() - ((TextView)view.findViewById(R.id.textSettingsHeader)).getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getRawX() >= view.findViewById(R.id.textSettingsHeader).getRight() - ((TextView)view.findViewById(R.id.textSettingsHeader)).getCompoundDrawables()[2].getBounds().width()) {
 
                         new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_settings_title))
@@ -270,7 +270,7 @@ public class NewGameFragment extends BaseFragment  {
                     // The height change animates only because CHANGING was enabled just above. The
                     // container must carry a LayoutTransition, or that call throws.
                     ViewGroup.LayoutParams params = view.findViewById(R.id.settingsInnerContainer).getLayoutParams();
-                    params.height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     view.findViewById(R.id.settingsInnerContainer).setLayoutParams(params);
 
                 } else {
@@ -339,13 +339,13 @@ public class NewGameFragment extends BaseFragment  {
                     ((Button)view.findViewById(R.id.btnPlayingAreaCountrySide)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_countryside_grey_svg, 0, 0);
 
                     ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setChecked(false);
-                    ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setEnabled(false);
+                    view.findViewById(R.id.settingsShowLocationNamesSwitch).setEnabled(false);
                 } else if (R.id.btnABC == checkedId) {
                     view.findViewById(R.id.btnPlayingAreaCountrySide).setEnabled(true);
                     ((Button)view.findViewById(R.id.btnPlayingAreaCountrySide)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_countryside_svg, 0, 0);
 
                     ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setChecked(true);
-                    ((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).setEnabled(true);
+                    view.findViewById(R.id.settingsShowLocationNamesSwitch).setEnabled(true);
                 }
 
                 // SD has no custom continent filter, so a selected Custom falls back to World
@@ -354,7 +354,7 @@ public class NewGameFragment extends BaseFragment  {
                     if (((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingAreaFilter)).getCheckedButtonId() == R.id.btnCustom) {
                         ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingAreaFilter)).check(R.id.btnWorld);
                     }
-                    ((Button)view.findViewById(R.id.btnCustom)).setEnabled(false);
+                    view.findViewById(R.id.btnCustom).setEnabled(false);
                     ((Button)view.findViewById(R.id.btnCustom)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_more_grey_svg, 0, 0);
 
                     // The promotion appears only when the remote flag is on; the else branch hides
@@ -363,7 +363,7 @@ public class NewGameFragment extends BaseFragment  {
                         view.findViewById(R.id.promoteHDContainer).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ((Button)view.findViewById(R.id.btnCustom)).setEnabled(true);
+                    view.findViewById(R.id.btnCustom).setEnabled(true);
                     ((Button)view.findViewById(R.id.btnCustom)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_more_svg, 0, 0);
 
                     view.findViewById(R.id.promoteHDContainer).setVisibility(View.GONE);
@@ -393,14 +393,14 @@ public class NewGameFragment extends BaseFragment  {
 
         float energyAdReward = (float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_ad_reward));
         ((Button)view.findViewById(R.id.buttonGetEnergy)).setText("+"+ EnergyHelper.format(energyAdReward));
-        ((Button)view.findViewById(R.id.buttonGetEnergy)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonGetEnergy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRewardedGetEnergyAd();
             }
         });
 
-        ((Button)view.findViewById(R.id.buttonBuyEnergy)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonBuyEnergy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showShopPopup(false);

@@ -18,7 +18,6 @@ import androidx.navigation.Navigation;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
-import com.google.android.gms.maps.StreetViewPanoramaView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
@@ -130,7 +129,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                 });
                 Bundle params = new Bundle();
                 mFirebaseAnalytics.logEvent("start_streetview_new_instance", params);
-                streetViewPanoramaView = (StreetViewPanoramaView) view.findViewById(R.id.streetViewPanoramaView);
+                streetViewPanoramaView = view.findViewById(R.id.streetViewPanoramaView);
                 // Any exception from the view's onCreate is discarded and setup carries on.
                 try {
                     streetViewPanoramaView.onCreate(savedInstanceState);
@@ -250,7 +249,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
 
     @Override
     protected void initMenu() {
-        ((ImageView) view.findViewById(R.id.gameMenuButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.gameMenuButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The popup is built with the application context rather than the activity.

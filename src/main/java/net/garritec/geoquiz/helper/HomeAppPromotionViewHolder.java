@@ -22,9 +22,9 @@ public class HomeAppPromotionViewHolder extends RecyclerView.ViewHolder {
     public HomeAppPromotionViewHolder(View view) {
         super(view);
 
-        header = (TextView)view.findViewById(R.id.appPromotionHeader);
-        image = (ImageView)view.findViewById(R.id.appPromotionImage);
-        description = (TextView)view.findViewById(R.id.appPromotionText);
-        button = (Button)view.findViewById(R.id.appPromotionButton);
+        header = view.findViewById(R.id.appPromotionHeader);
+        image = view.findViewById(R.id.appPromotionImage);
+        description = view.findViewById(R.id.appPromotionText);
+        button = view.findViewById(R.id.appPromotionButton);
     }
 }
