@@ -78,11 +78,13 @@ import java.util.Map;
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.database.Place;
 import net.garritec.geoquiz.helper.AchievementManager;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.EnergyHelper;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.helper.RandomPlaceGenerator;
 import net.garritec.geoquiz.helper.SharedPrefUtils;
 import net.garritec.geoquiz.model.GameRoundResult;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapClickListener {
@@ -376,7 +378,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         geoQuizViewModel.setHintsUsed(0);
 
         // Only keep the sequence id for quality setting 3
-        if(geoQuizViewModel.getGameSettings().getQuality() == 3) {
+        if(geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
             roundResult.setSeqId(geoQuizViewModel.getOrgSequenceId());
         } else {
             roundResult.setSeqId(null);
@@ -496,7 +498,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         geoQuizViewModel.setHintsUsed(0);
 
         // Only keep the sequence id for quality setting 3
-        if(geoQuizViewModel.getGameSettings().getQuality() == 3) {
+        if(geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
             roundResult.setSeqId(geoQuizViewModel.getOrgSequenceId());
         } else {
             roundResult.setSeqId(null);
@@ -854,7 +856,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                 // Hint buttons are re-enabled only while area hints used stay under 5 in a round not
                 // yet answered, and while the flag hint has not been used this round.
                 mRewardedHintAd = ad;
-                if(geoQuizViewModel.getHintsUsed() < 5 && !hasPlaceAlreadyBeenAsked(place)) {
+                if(geoQuizViewModel.getHintsUsed() < Constants.HINT_MAX_AMOUNT_PER_ROUND && !hasPlaceAlreadyBeenAsked(place)) {
                     ((Button) view.findViewById(R.id.getHintButton)).setText(getString(R.string.global_get_hint));
                     view.findViewById(R.id.getHintButton).setEnabled(true);
                 }
@@ -1154,9 +1156,9 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         // Integer division: the first hint uses 2500000, the second 1250000, the third 833333.
         // Filters 1 and 2 start from 1000000 instead. hintsUsed is read before incrementHintsUsed
         // below, so the first hint divides by 1.
-        int circleSize = 2500000 / (geoQuizViewModel.getHintsUsed() + 1);
-        if(geoQuizViewModel.getGameSettings().getLocationFilter() == 1 || geoQuizViewModel.getGameSettings().getLocationFilter() == 2) {
-            circleSize = 1000000 / (geoQuizViewModel.getHintsUsed() + 1);
+        int circleSize = Constants.HINT_RADIUS_STD_M / (geoQuizViewModel.getHintsUsed() + 1);
+        if(geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_EUROPE || geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_USA) {
+            circleSize = Constants.HINT_RADIUS_FILTERED_M / (geoQuizViewModel.getHintsUsed() + 1);
         }
 
         LatLng newPoint = RandomPlaceGenerator.getRandomLocationInCircle2(geoQuizViewModel.getCurrentLatLng(), circleSize);
@@ -1168,7 +1170,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         }
 
         // Shade the map except for a circular hole around the hint point
-        gmap.addPolygon(createPolygonWithCircle(getContext(), newPoint, circleSize / 1000 + 250));
+        gmap.addPolygon(createPolygonWithCircle(getContext(), newPoint, circleSize / 1000 + Constants.HINT_RADIUS_SECURITY_KM));
         gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(newPoint, 2.0f));
 
         // Disable hint button

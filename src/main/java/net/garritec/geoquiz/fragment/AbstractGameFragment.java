@@ -73,11 +73,13 @@ import java.util.Map;
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.api.GeoQuizAPI;
 import net.garritec.geoquiz.helper.AchievementManager;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.EnergyHelper;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.helper.RandomPlaceGenerator;
 import net.garritec.geoquiz.helper.SharedPrefUtils;
 import net.garritec.geoquiz.model.GameRoundResult;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import retrofit2.Call;
@@ -353,7 +355,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
 
         // Only quality 3 carries a sequence id. Every other quality stores null.
-        if (geoQuizViewModel.getGameSettings().getQuality() == 3) {
+        if (geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
             gameRoundResult.setSeqId(geoQuizViewModel.getOrgSequenceId());
         } else {
             gameRoundResult.setSeqId(null);
@@ -414,10 +416,10 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         // remote-config key here; any other quality never gets this ad. A config value of "-"
         // switches a slot off.
         if (
-                (gamesPlayedInThisInstance == 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == 0 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_1_after_round_5_type_streetview)))))
-                        || (gamesPlayedInThisInstance == 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == 3 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_1_after_round_5_type)))))
-                        || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == 0 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_5_type_streetview)))))
-                        || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == 3 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_5_type)))))
+                (gamesPlayedInThisInstance == 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_1_after_round_5_type_streetview)))))
+                        || (gamesPlayedInThisInstance == 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_1_after_round_5_type)))))
+                        || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_5_type_streetview)))))
+                        || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 6 && geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_5_type)))))
         ) {
             showInterstitialAfterGuess();
         }
@@ -760,9 +762,9 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
     private void showHint() {
         // Worked example: with no hints used the value is 2500000; after one hint it is 1250000,
         // halving with each use. Location filters 1 and 2 start from 1000000 instead.
-        int hintDiameter = 2500000 / (geoQuizViewModel.getHintsUsed() + 1);
-        if (geoQuizViewModel.getGameSettings().getLocationFilter() == 1 || geoQuizViewModel.getGameSettings().getLocationFilter() == 2) {
-            hintDiameter = 1000000 / (geoQuizViewModel.getHintsUsed() + 1);
+        int hintDiameter = Constants.HINT_RADIUS_STD_M / (geoQuizViewModel.getHintsUsed() + 1);
+        if (geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_EUROPE || geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_USA) {
+            hintDiameter = Constants.HINT_RADIUS_FILTERED_M / (geoQuizViewModel.getHintsUsed() + 1);
         }
 
         // The random point is taken before incrementHintsUsed(), so the divisor above and the hint
@@ -776,7 +778,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         // The hole is centred on the randomised point, not on the current location. Its radius in
         // createHole's units is hintDiameter / 1000 + 250; for example, 2500000 gives 2750 and
         // 1250000 gives 1500.
-        gmap.addPolygon(createPolygonWithCircle(getContext(), latLng, (hintDiameter / 1000) + 250));
+        gmap.addPolygon(createPolygonWithCircle(getContext(), latLng, (hintDiameter / 1000) + Constants.HINT_RADIUS_SECURITY_KM));
 
         gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 2f));
         view.findViewById(R.id.getHintButton).setEnabled(false);
@@ -945,7 +947,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             geoQuizViewModel.setHintsUsed(0);
 
 
-            if (geoQuizViewModel.getGameSettings().getQuality() == 3) {
+            if (geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
                 gameRoundResult.setSeqId(geoQuizViewModel.getOrgSequenceId());
             } else {
                 gameRoundResult.setSeqId(null);

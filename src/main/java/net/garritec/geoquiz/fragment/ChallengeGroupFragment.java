@@ -42,6 +42,7 @@ import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.model.Challenge;
 import net.garritec.geoquiz.model.ChallengeGroup;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 /**
@@ -364,13 +365,13 @@ public class ChallengeGroupFragment extends Fragment {
                                                 currentChallenge.getPano5Lng()));
                                 // Fixed values for every challenge game. Only the difficulty comes
                                 // from the challenge.
-                                geoQuizViewModel.getGameSettings().setLocationType(4);
-                                geoQuizViewModel.getGameSettings().setLocationFilter(0);
+                                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_CITIES);
+                                geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_WORLD);
                                 geoQuizViewModel.getGameSettings().setDifficulty(
                                         currentChallenge.getDifficulty());
                                 geoQuizViewModel.getGameSettings().setTimeLimit(600);
                                 geoQuizViewModel.getGameSettings().setShowLocationNames(false);
-                                geoQuizViewModel.getGameSettings().setQuality(0);
+                                geoQuizViewModel.getGameSettings().setQuality(GameSettings.QUALITY_STREETVIEW);
                                 // ChallengeGroupFragment.this.view is the fragment's root view.
                                 // The click parameter named view shadows the field inside this
                                 // listener.

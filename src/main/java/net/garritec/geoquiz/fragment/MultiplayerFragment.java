@@ -55,9 +55,11 @@ import java.util.Map;
 
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.api.GeoQuizAPI;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.EnergyHelper;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.helper.SharedPrefUtils;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.model.MultiplayerGame;
 import net.garritec.geoquiz.model.PlayerInfo;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
@@ -199,7 +201,7 @@ public class MultiplayerFragment extends BaseFragment {
                         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_panorama_quality_text)
-                                                .replace("[[REQUIRED_ENERGY_PER_GAME]]",  EnergyHelper.format(10.0F))
+                                                .replace("[[REQUIRED_ENERGY_PER_GAME]]",  EnergyHelper.format(Constants.ENERGY_PER_GAME))
                                                 .replace("[[ENERGY_PER_10k_HD]]", EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_streetview))))
                                                 .replace("[[ENERGY_PER_10k_SD]]", EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_mapillary))))
                                                 .replace("[[ENERGY_PER_10k_ABC]]", EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_abc))))
@@ -366,19 +368,19 @@ public class MultiplayerFragment extends BaseFragment {
 
                             // A quality code not listed here leaves the icon unchanged, and the
                             // same applies to the location filter below.
-                            if (game.getQuality() == 0) {
+                            if (game.getQuality() == GameSettings.QUALITY_STREETVIEW) {
                                 ((ImageView) view.findViewById(R.id.startingQuality)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_panorama_quality_hd_small_svg));
-                            } else if (game.getQuality() == 3) {
+                            } else if (game.getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
                                 ((ImageView) view.findViewById(R.id.startingQuality)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_panorama_quality_sd_small_svg));
-                            } else if (game.getQuality() == 2) {
+                            } else if (game.getQuality() == GameSettings.QUALITY_ABC) {
                                 ((ImageView) view.findViewById(R.id.startingQuality)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_alphabet_svg));
                             }
 
-                            if (game.getLocationFilter() == 0) {
+                            if (game.getLocationFilter() == GameSettings.LOCATION_FILTER_WORLD) {
                                 ((ImageView) view.findViewById(R.id.startingLocationFilter)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_world_svg_32));
-                            } else if (game.getLocationFilter() == 1) {
+                            } else if (game.getLocationFilter() == GameSettings.LOCATION_FILTER_EUROPE) {
                                 ((ImageView) view.findViewById(R.id.startingLocationFilter)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_europe_svg_32));
-                            } else if (game.getLocationFilter() == 2) {
+                            } else if (game.getLocationFilter() == GameSettings.LOCATION_FILTER_USA) {
                                 ((ImageView) view.findViewById(R.id.startingLocationFilter)).setImageDrawable(GeneralHelper.getDrawable(R.drawable.icon_usa_svg));
                             }
 
@@ -500,9 +502,9 @@ public class MultiplayerFragment extends BaseFragment {
                 // Only quality 0 and 3 go through the captcha check; any other code skips it and
                 // navigates to the alphabet guess screen. Only quality 0 costs 10 energy, and
                 // never for pro users. The energy is taken before the captcha check runs.
-                if (geoQuizViewModel.getGameSettings().getQuality() == 0 || geoQuizViewModel.getGameSettings().getQuality() == 3) {
+                if (geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW || geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
                     if(geoQuizViewModel.getGameSettings().getQuality() == 0 && !EnergyHelper.isProVersion(getContext())) {
-                        EnergyHelper.increaseEnergy(getContext(), -10);
+                        EnergyHelper.increaseEnergy(getContext(), -Constants.ENERGY_PER_GAME);
                     }
                     GeneralHelper.verifyCaptchaAndStartGame(getContext(), view, geoQuizViewModel, mFirebaseRemoteConfig);
                 } else {
@@ -644,7 +646,7 @@ public class MultiplayerFragment extends BaseFragment {
         // between the two messages.
         if(EnergyHelper.isProVersion(getContext())) {
             text += getString(R.string.text_panorama_quality_bubble_explanation_line2c_pro).replace("[[PRO_UNTIL]]", EnergyHelper.getProUntilString(getContext()));
-        } else if(userEnergy >= 10.0F) {
+        } else if(userEnergy >= Constants.ENERGY_PER_GAME) {
             text += getString(R.string.text_panorama_quality_bubble_explanation_line2a);
         } else {
             text += getString(R.string.text_panorama_quality_bubble_explanation_line2b);
@@ -652,7 +654,7 @@ public class MultiplayerFragment extends BaseFragment {
 
         // Set bubble text
         ((TextView) view.findViewById(R.id.bubbleText)).setText(GeneralHelper.fromHtmlWithImages(getContext(),
-                text.replace("[[REQUIRED_ENERGY_PER_GAME]]", "" + EnergyHelper.format(10.0F)).replace("[[CURRENT_ENERGY]]", formattedEnergy)));
+                text.replace("[[REQUIRED_ENERGY_PER_GAME]]", EnergyHelper.format(Constants.ENERGY_PER_GAME)).replace("[[CURRENT_ENERGY]]", formattedEnergy)));
     }
 
     private void updatePanoramaStyleButtons() {

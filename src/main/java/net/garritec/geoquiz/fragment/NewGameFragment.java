@@ -51,9 +51,11 @@ import java.util.Map;
 
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.helper.ArrayAdapterWithIcon;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.EnergyHelper;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.helper.SharedPrefUtils;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 /**
@@ -168,7 +170,7 @@ public class NewGameFragment extends BaseFragment  {
                         new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(getString(R.string.text_help_panorama_quality_title))
                                 .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_panorama_quality_text)
-                                        .replace("[[REQUIRED_ENERGY_PER_GAME]]",EnergyHelper.format(10.0F))
+                                        .replace("[[REQUIRED_ENERGY_PER_GAME]]",EnergyHelper.format(Constants.ENERGY_PER_GAME))
                                         .replace("[[ENERGY_PER_10k_HD]]",EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_streetview))))
                                         .replace("[[ENERGY_PER_10k_SD]]",EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_mapillary))))
                                         .replace("[[ENERGY_PER_10k_ABC]]",EnergyHelper.formatTwoDigits((float) mFirebaseRemoteConfig.getDouble(getString(R.string.remote_config_energy_per_10k_abc)))))
@@ -470,15 +472,15 @@ public class NewGameFragment extends BaseFragment  {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (getContext().getString(R.string.text_location_africa).equals(adapter.getItem(which))) {
-                    geoQuizViewModel.getGameSettings().setLocationFilter(11);
+                    geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_AFRICA);
                 } else if (getContext().getString(R.string.text_location_asia).equals(adapter.getItem(which))) {
-                    geoQuizViewModel.getGameSettings().setLocationFilter(10);
+                    geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_ASIA);
                 } else if (getContext().getString(R.string.text_location_oceania).equals(adapter.getItem(which))) {
-                    geoQuizViewModel.getGameSettings().setLocationFilter(14);
+                    geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_OCEANIA);
                 } else if (getContext().getString(R.string.text_location_north_america).equals(adapter.getItem(which))) {
-                    geoQuizViewModel.getGameSettings().setLocationFilter(13);
+                    geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_NORTH_AMERICA);
                 } else if (getContext().getString(R.string.text_location_south_america).equals(adapter.getItem(which))) {
-                    geoQuizViewModel.getGameSettings().setLocationFilter(12);
+                    geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_SOUTH_AMERICA);
                 }
 
                 calculateDifficulty();
@@ -543,44 +545,44 @@ public class NewGameFragment extends BaseFragment  {
 
             if (R.id.btnSD == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality)).getCheckedButtonId()) {
                 Log.i(TAG, "Starting Mapillary Game");
-                geoQuizViewModel.getGameSettings().setQuality(3);
+                geoQuizViewModel.getGameSettings().setQuality(GameSettings.QUALITY_MAPILLARY_V4);
             } else if (R.id.btnHD == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPanoramaQuality)).getCheckedButtonId()) {
                 Log.i(TAG, "Starting StreetView Game");
-                geoQuizViewModel.getGameSettings().setQuality(0);
+                geoQuizViewModel.getGameSettings().setQuality(GameSettings.QUALITY_STREETVIEW);
 
                 // Each HD game costs 10 energy for non-pro users. The same 10 gates the HD button
                 // and appears in the help and bubble texts.
                 if (!EnergyHelper.isProVersion(getContext())) {
-                    EnergyHelper.increaseEnergy(getContext(), -10.0F);
+                    EnergyHelper.increaseEnergy(getContext(), -Constants.ENERGY_PER_GAME);
                 }
 
             } else {
                 Log.i(TAG, "Starting ABC Game");
-                geoQuizViewModel.getGameSettings().setQuality(2);
+                geoQuizViewModel.getGameSettings().setQuality(GameSettings.QUALITY_ABC);
             }
 
             // Location types: Random 0, Countryside 1, Villages 2, Towns 3, and anything else (Big
             // Cities) 4.
             if (R.id.btnPlayingAreaRandom == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingArea)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationType(0);
+                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_RANDOM);
             } else if (R.id.btnPlayingAreaCountrySide == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingArea)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationType(1);
+                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_COUNTRYSIDE);
             } else if (R.id.btnPlayingAreaVillages == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingArea)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationType(2);
+                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_VILLAGES);
             } else if (R.id.btnPlayingAreaTowns == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingArea)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationType(3);
+                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_TOWNS);
             } else {
-                geoQuizViewModel.getGameSettings().setLocationType(4);
+                geoQuizViewModel.getGameSettings().setLocationType(GameSettings.LOCATION_TYPES_CITIES);
             }
 
             // Custom is not handled here, so the continent code set by the picker (10 to 14) is
             // kept.
             if (R.id.btnWorld == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingAreaFilter)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationFilter(0);
+                geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_WORLD);
             } else if (R.id.btnEurope == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingAreaFilter)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationFilter(1);
+                geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_EUROPE);
             } else if (R.id.btnUSA == ((MaterialButtonToggleGroup) view.findViewById(R.id.toggleGroupPlayingAreaFilter)).getCheckedButtonId()) {
-                geoQuizViewModel.getGameSettings().setLocationFilter(2);
+                geoQuizViewModel.getGameSettings().setLocationFilter(GameSettings.LOCATION_FILTER_USA);
             }
 
             geoQuizViewModel.getGameSettings().setDifficulty(calculateDifficulty());
@@ -590,7 +592,7 @@ public class NewGameFragment extends BaseFragment  {
             geoQuizViewModel.getGameSettings().setShowLocationNames(((Switch)view.findViewById(R.id.settingsShowLocationNamesSwitch)).isChecked());
 
             // HD and SD go through captcha verification; ABC navigates directly.
-            if (geoQuizViewModel.getGameSettings().getQuality() == 0 || geoQuizViewModel.getGameSettings().getQuality() == 3) {
+            if (geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW || geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
                 GeneralHelper.verifyCaptchaAndStartGame(getContext(), view, geoQuizViewModel, mFirebaseRemoteConfig);
             } else {
                 try {
@@ -824,14 +826,14 @@ public class NewGameFragment extends BaseFragment  {
             bubbleText = bubbleText + getString(R.string.text_panorama_quality_bubble_explanation_line2c_pro).replace("[[PRO_UNTIL]]", EnergyHelper.getProUntilString(getContext()));
         } else {
             // 10 matches the energy cost of an HD game in startGame.
-            if (currentEnergy >= 10.0F) {
+            if (currentEnergy >= Constants.ENERGY_PER_GAME) {
                 bubbleText = bubbleText + getString(R.string.text_panorama_quality_bubble_explanation_line2a);
             } else {
                 bubbleText = bubbleText + getString(R.string.text_panorama_quality_bubble_explanation_line2b);
             }
         }
 
-        ((TextView)view.findViewById(R.id.bubbleText)).setText(GeneralHelper.fromHtmlWithImages(getContext(), bubbleText.replace("[[REQUIRED_ENERGY_PER_GAME]]", ""+EnergyHelper.format(10.0F)).replace("[[CURRENT_ENERGY]]", currentEnergyFormatted)));
+        ((TextView)view.findViewById(R.id.bubbleText)).setText(GeneralHelper.fromHtmlWithImages(getContext(), bubbleText.replace("[[REQUIRED_ENERGY_PER_GAME]]", EnergyHelper.format(Constants.ENERGY_PER_GAME)).replace("[[CURRENT_ENERGY]]", currentEnergyFormatted)));
     }
 
     /**

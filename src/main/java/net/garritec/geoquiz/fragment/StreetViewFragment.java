@@ -30,8 +30,10 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import net.garritec.geoquiz.R;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.helper.SharedPrefUtils;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 import org.apache.commons.lang3.StringUtils;
@@ -294,29 +296,29 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
         // Location type 0 takes the radius from the random temp game type. Both paths use the same
         // mapping: 1 to 20000, 2 to 1000, 3 to 750, 4 to 500, and anything else to 1000 metres.
         // The initial 500 is always overwritten.
-        if (geoQuizViewModel.getGameSettings().getLocationType() == 0) {
-            if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == 1) {
-                radius = 20000;
-            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == 2) {
-                radius = 1000;
-            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == 3) {
-                radius = 750;
-            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == 4) {
-                radius = 500;
+        if (geoQuizViewModel.getGameSettings().getLocationType() == GameSettings.LOCATION_TYPES_RANDOM) {
+            if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == GameSettings.LOCATION_TYPES_COUNTRYSIDE) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_COUNTRYSIDE;
+            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == GameSettings.LOCATION_TYPES_VILLAGES) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_VILLAGE;
+            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == GameSettings.LOCATION_TYPES_TOWNS) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_TOWN;
+            } else if (geoQuizViewModel.getGameSettings().getRandomTempGameType() == GameSettings.LOCATION_TYPES_CITIES) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_CITY;
             } else {
-                radius = 1000;
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_DEFAULT;
             }
         } else {
-            if (geoQuizViewModel.getGameSettings().getLocationType() == 1) {
-                radius = 20000;
-            } else if (geoQuizViewModel.getGameSettings().getLocationType() == 2) {
-                radius = 1000;
-            } else if (geoQuizViewModel.getGameSettings().getLocationType() == 3) {
-                radius = 750;
-            } else if (geoQuizViewModel.getGameSettings().getLocationType() == 4) {
-                radius = 500;
+            if (geoQuizViewModel.getGameSettings().getLocationType() == GameSettings.LOCATION_TYPES_COUNTRYSIDE) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_COUNTRYSIDE;
+            } else if (geoQuizViewModel.getGameSettings().getLocationType() == GameSettings.LOCATION_TYPES_VILLAGES) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_VILLAGE;
+            } else if (geoQuizViewModel.getGameSettings().getLocationType() == GameSettings.LOCATION_TYPES_TOWNS) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_TOWN;
+            } else if (geoQuizViewModel.getGameSettings().getLocationType() == GameSettings.LOCATION_TYPES_CITIES) {
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_CITY;
             } else {
-                radius = 1000;
+                radius = Constants.GOOGLE_STREETVIEW_RADIUS_DEFAULT;
             }
         }
         Log.i(TAG, "search-radius: " + radius);

@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.garritec.geoquiz.R;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 /**
@@ -95,10 +96,10 @@ public class EnergyHelper {
     public static float calculateEnergyEarned(Context context, GeoQuizViewModel viewModel, FirebaseRemoteConfig firebaseRemoteConfig) {
         float energyPer10k;
         int score;
-        if (viewModel.getGameSettings().getQuality() == 0) {
+        if (viewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW) {
             energyPer10k = (float)firebaseRemoteConfig.getDouble(context.getString(R.string.remote_config_energy_per_10k_streetview));
             score = viewModel.getTotalScore();
-        } else if (viewModel.getGameSettings().getQuality() == 3) {
+        } else if (viewModel.getGameSettings().getQuality() == GameSettings.QUALITY_MAPILLARY_V4) {
             energyPer10k = (float)firebaseRemoteConfig.getDouble(context.getString(R.string.remote_config_energy_per_10k_mapillary));
             score = viewModel.getTotalScore();
         } else {

@@ -82,6 +82,7 @@ import net.garritec.geoquiz.activity.MainActivity;
 import net.garritec.geoquiz.api.GeoQuizAPI;
 import net.garritec.geoquiz.application.GeoQuizApplication;
 import net.garritec.geoquiz.model.GameResult;
+import net.garritec.geoquiz.model.GameSettings;
 import net.garritec.geoquiz.model.MultiplayerResult;
 import net.garritec.geoquiz.model.PlayerInfo;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
@@ -624,7 +625,7 @@ public class GeneralHelper {
     }
 
     public static void verifyCaptchaAndStartGame(Context context, View view, final GeoQuizViewModel geoQuizViewModel, FirebaseRemoteConfig mFirebaseRemoteConfig) {
-        if((geoQuizViewModel.getGameSettings().getQuality() == 0 && mFirebaseRemoteConfig.getBoolean(context.getString(R.string.remote_config_streetview_captcha_required))) ) {
+        if((geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW && mFirebaseRemoteConfig.getBoolean(context.getString(R.string.remote_config_streetview_captcha_required))) ) {
 
             SafetyNet.getClient(context).verifyWithRecaptcha(context.getString(R.string.recaptcha_key))
                     .addOnSuccessListener(ContextCompat.getMainExecutor(GeoQuizApplication.getContext()),
@@ -637,7 +638,7 @@ public class GeneralHelper {
                                     if (!userResponseToken.isEmpty()) {
                                         Log.i(TAG, "Captcha Token passed");
                                         try {
-                                            if(geoQuizViewModel.getGameSettings().getQuality() == 0) {
+                                            if(geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW) {
                                                 Navigation.findNavController(view).navigate(R.id.streetViewFragment);
                                             } else {
                                                 Navigation.findNavController(view).navigate(R.id.mapillaryFragment);
@@ -669,7 +670,7 @@ public class GeneralHelper {
         } else {
             Log.i(TAG, "Captcha Token not needed");
             try {
-                if(geoQuizViewModel.getGameSettings().getQuality() == 0) {
+                if(geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW) {
                     Navigation.findNavController(view).navigate(R.id.streetViewFragment);
                 } else {
                     Navigation.findNavController(view).navigate(R.id.mapillaryFragment);
@@ -742,25 +743,25 @@ public class GeneralHelper {
 
     public static void moveMap(GoogleMap gmap, int mapLocationFilter) {
         switch (mapLocationFilter) {
-            case 1:
+            case GameSettings.LOCATION_FILTER_EUROPE:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.0, 10.0), 2.8f));
                 break;
-            case 2:
+            case GameSettings.LOCATION_FILTER_USA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.0, -95.0), 3f));
                 break;
-            case 10:
+            case GameSettings.LOCATION_FILTER_ASIA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.0, 90.0), 1f));
                 break;
-            case 11:
+            case GameSettings.LOCATION_FILTER_AFRICA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0.0, 20.0), 2.5f));
                 break;
-            case 12:
+            case GameSettings.LOCATION_FILTER_SOUTH_AMERICA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-25.0, -60.0), 2.7f));
                 break;
-            case 13:
+            case GameSettings.LOCATION_FILTER_NORTH_AMERICA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.0, -105.0), 2f));
                 break;
-            case 14:
+            case GameSettings.LOCATION_FILTER_OCEANIA:
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-20.0, 140.0), 2.5f));
                 break;
             default:
