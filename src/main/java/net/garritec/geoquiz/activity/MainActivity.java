@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
                             .withinRange('0', 'Z')
                             .filteredBy(CharacterPredicates.DIGITS, CharacterPredicates.LETTERS)
                             .build();
-            String random = randomStringGenerator.generate(7);
-            playerName = "Player" + random;
+            playerName = "Player" + randomStringGenerator.generate(7);
             SharedPrefUtils.putString(this, getString(R.string.shared_pref_sign_in_player_name), playerName);
             geoQuizViewModel.setPlayerAlternativeName(playerName);
         } else {
@@ -172,11 +171,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (navController.getCurrentDestination().getId() == R.id.homeFragment) {
-            FragmentManager someManager = this.getSupportFragmentManager();
-            Fragment someFragment = someManager.findFragmentById(R.id.nav_host_fragment);
-            List<Fragment> someList = someFragment.getChildFragmentManager().getFragments();
+            Fragment navHostFragment = getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
 
-            Fragment fragment = (Fragment) someList.get(0);
+            Fragment fragment = navHostFragment.getChildFragmentManager().getFragments().get(0);
             if (fragment instanceof HomeFragment) {
                 moveTaskToBack(true);
             } else
@@ -303,7 +300,6 @@ public class MainActivity extends AppCompatActivity {
                 GoogleSignInAccount signedInAccount = result.getSignInAccount();
                 handleSignIn(signedInAccount);
             } else {
-                result.getStatus().getStatusMessage();
                 Log.e(TAG, "error: " + result.getStatus().toString());
             }
         } else if (requestCode == RC_ACHIEVEMENT_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) { //do reconnect

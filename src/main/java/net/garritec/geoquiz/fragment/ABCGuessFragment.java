@@ -50,7 +50,6 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -189,8 +188,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         startTimer();
 
         mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), "ABCGuessFragment");
-        Bundle params = new Bundle();
-        mFirebaseAnalytics.logEvent("abcguess_new_instance", params);
+        mFirebaseAnalytics.logEvent("abcguess_new_instance", new Bundle());
 
         ((TextView) view.findViewById(R.id.headerRoundCounter)).setText(geoQuizViewModel.getGameRound() + " / " + geoQuizViewModel.getMaxGameRounds());
 
@@ -338,8 +336,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         // The overload with explicit width and height (500x500 px, 25 px padding) does not require
         // the map view to have been laid out, unlike the padding-only overload.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 500, 500, 25);
-        gmap.animateCamera(cu);
+        gmap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 500, 500, 25));
 
         double distance = GeneralHelper.calcDistance(
                 marker.getPosition(),

@@ -44,7 +44,6 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -321,8 +320,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
         // The explicit 500 by 500 size lets the bounds update run even if the map has not been
         // laid out. The 25 px padding keeps the pins off the edge.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 500, 500, 25);
-        gmap.animateCamera(cu);
+        gmap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 500, 500, 25));
 
         double distance = GeneralHelper.calcDistance(marker.getPosition(), geoQuizViewModel.getCurrentLatLng());
         String distanceFormatted = GeneralHelper.getFormattedDistance(distance);

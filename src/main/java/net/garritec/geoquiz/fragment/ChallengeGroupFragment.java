@@ -89,7 +89,6 @@ public class ChallengeGroupFragment extends Fragment {
         // One dialog per fragment is reused. showUnlockPopup sets its content view again on every
         // call.
         shopDialog = new Dialog(this.getContext());
-        geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }
 
     @Override
@@ -104,8 +103,7 @@ public class ChallengeGroupFragment extends Fragment {
             ((TextView) view.findViewById(R.id.challengeGroupHeader)).setText(challengeGroup.getName());
             ((TextView) view.findViewById(R.id.challengeGroupDescription)).setText(challengeGroup.getDescription());
             SequenceLayout sl = view.findViewById(R.id.sequenceLayout);
-            ChallengesAdapter ca = new ChallengesAdapter(getContext(), challengeGroup.getChallenges());
-            sl.setAdapter(ca);
+            sl.setAdapter(new ChallengesAdapter(getContext(), challengeGroup.getChallenges()));
             ((ImageView) view.findViewById(R.id.challengeGroupHeaderImage)).setImageDrawable(
                     GeneralHelper.getDrawable(challengeGroup.getImgName()));
 
@@ -116,14 +114,14 @@ public class ChallengeGroupFragment extends Fragment {
             if (challengeGroup.isActive() == 0) {
                 view.findViewById(R.id.challengeComingSoonText).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.sequenceLayout).setVisibility(View.GONE);
-                ((Button) view.findViewById(R.id.challengeUnlockButton)).setEnabled(false);
-                ((Button) view.findViewById(R.id.startChallengeButton)).setVisibility(View.GONE);
-                ((Button) view.findViewById(R.id.challengeHighscoreButton)).setVisibility(View.GONE);
+                view.findViewById(R.id.challengeUnlockButton).setEnabled(false);
+                view.findViewById(R.id.startChallengeButton).setVisibility(View.GONE);
+                view.findViewById(R.id.challengeHighscoreButton).setVisibility(View.GONE);
             } else if (!challengeGroup.isUnlocked()) {
-                ((TextView) view.findViewById(R.id.startChallengeButton)).setEnabled(false);
-                ((Button) view.findViewById(R.id.challengeHighscoreButton)).setVisibility(View.GONE);
-                ((Button) view.findViewById(R.id.startChallengeButton)).setVisibility(View.GONE);
-                ((Button) view.findViewById(R.id.challengeUnlockButton)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.startChallengeButton).setEnabled(false);
+                view.findViewById(R.id.challengeHighscoreButton).setVisibility(View.GONE);
+                view.findViewById(R.id.startChallengeButton).setVisibility(View.GONE);
+                view.findViewById(R.id.challengeUnlockButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showUnlockPopup(challengeGroup);
@@ -146,7 +144,7 @@ public class ChallengeGroupFragment extends Fragment {
 
         shopDialog.setContentView(R.layout.part_fragment_unlock_challenges);
         shopDialog.setCancelable(true);
-        ((ImageView) shopDialog.findViewById(R.id.closeImg)).setOnClickListener(new View.OnClickListener() {
+        shopDialog.findViewById(R.id.closeImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shopDialog.dismiss();
@@ -245,19 +243,19 @@ public class ChallengeGroupFragment extends Fragment {
      */
     private void unlockChallengeGroup() {
         if (challengeGroup.isActive() == 1) {
-            ((Button) view.findViewById(R.id.challengeUnlockButton)).setVisibility(View.GONE);
+            view.findViewById(R.id.challengeUnlockButton).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.challengeGroupHeader)).setCompoundDrawables(null,
                     null, null, null);
-            ((TextView) view.findViewById(R.id.startChallengeButton)).setEnabled(true);
-            ((Button) view.findViewById(R.id.challengeHighscoreButton)).setVisibility(View.VISIBLE);
-            ((Button) view.findViewById(R.id.startChallengeButton)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.startChallengeButton).setEnabled(true);
+            view.findViewById(R.id.challengeHighscoreButton).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.startChallengeButton).setVisibility(View.VISIBLE);
             if (geoQuizViewModel.getPlayer() != null) {
-                ((Button) view.findViewById(R.id.challengeHighscoreButton)).setEnabled(true);
+                view.findViewById(R.id.challengeHighscoreButton).setEnabled(true);
             }
             if (challengeGroup.isAllChallengesPassed()) {
-                ((Button) view.findViewById(R.id.startChallengeButton)).setEnabled(false);
+                view.findViewById(R.id.startChallengeButton).setEnabled(false);
             }
-            ((Button) view.findViewById(R.id.challengeHighscoreButton)).setOnClickListener(
+            view.findViewById(R.id.challengeHighscoreButton).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -275,7 +273,7 @@ public class ChallengeGroupFragment extends Fragment {
                         }
                     });
 
-            ((Button) view.findViewById(R.id.startChallengeButton)).setOnClickListener(
+            view.findViewById(R.id.startChallengeButton).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -41,8 +41,7 @@ public class ChallengesFragment extends BaseFragment {
     }
 
     public static ChallengesFragment newInstance() {
-        ChallengesFragment fragment = new ChallengesFragment();
-        return fragment;
+        return new ChallengesFragment();
     }
 
     @Override

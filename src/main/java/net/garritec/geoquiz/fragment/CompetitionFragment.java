@@ -11,16 +11,10 @@ import android.view.animation.AnimationUtils;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
-import java.util.ArrayList;
 
 import net.garritec.geoquiz.R;
-import net.garritec.geoquiz.model.ChallengeGroup;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
 /**
@@ -38,19 +32,12 @@ public class CompetitionFragment extends BaseFragment {
     }
 
     public static CompetitionFragment newInstance() {
-        CompetitionFragment fragment = new CompetitionFragment();
-        return fragment;
+        return new CompetitionFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        Gson gson = new Gson();
-        String jsonInput = inputStreamToString(
-                getContext().getResources().openRawResource(R.raw.challenges));
-        Type listType = new TypeToken<ArrayList<ChallengeGroup>>() {
-        }.getType();
 
         geoQuizViewModel = ViewModelProviders.of(getActivity()).get(GeoQuizViewModel.class);
     }

@@ -62,8 +62,7 @@ public class MapillaryFragment extends AbstractGameFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.i(TAG, "onCreateView(): Mapillary");
         gamesPlayedInThisInstance = 1;
-        Bundle bundle = new Bundle();
-        mFirebaseAnalytics.logEvent("start_mapillary_new_instance", bundle);
+        mFirebaseAnalytics.logEvent("start_mapillary_new_instance", new Bundle());
         mapillaryCache = new LinkedList<MapillaryPanorama>();
         firstPanorama = null;
 

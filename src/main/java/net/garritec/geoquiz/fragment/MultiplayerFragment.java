@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProviders;
-import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import com.google.android.gms.ads.AdError;
@@ -42,7 +41,6 @@ import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
-import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -80,8 +78,7 @@ public class MultiplayerFragment extends BaseFragment {
     private Dialog rankingDialog;
 
     public static MultiplayerFragment newInstance(String param1, String param2) {
-        MultiplayerFragment fragment = new MultiplayerFragment();
-        return fragment;
+        return new MultiplayerFragment();
     }
 
     @Override
@@ -391,8 +388,7 @@ public class MultiplayerFragment extends BaseFragment {
                             // stays as it was.
                             GoogleSignInAccount signedIn = GoogleSignIn.getLastSignedInAccount(getContext());
                             if(null != signedIn) {
-                                PlayersClient pClient = Games.getPlayersClient(getContext(), signedIn);
-                                pClient.loadPlayer(game.getPlayerId()).addOnSuccessListener(new OnSuccessListener<AnnotatedData<Player>>() {
+                                Games.getPlayersClient(getContext(), signedIn).loadPlayer(game.getPlayerId()).addOnSuccessListener(new OnSuccessListener<AnnotatedData<Player>>() {
                                     @Override
                                     public void onSuccess(AnnotatedData<Player> playerAnnotatedData) {
                                         Player player = playerAnnotatedData.get();
@@ -508,8 +504,7 @@ public class MultiplayerFragment extends BaseFragment {
                     }
                     GeneralHelper.verifyCaptchaAndStartGame(getContext(), view, geoQuizViewModel, mFirebaseRemoteConfig);
                 } else {
-                    NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.abcGuessFragment);
+                    Navigation.findNavController(view).navigate(R.id.abcGuessFragment);
                 }
             }
         };

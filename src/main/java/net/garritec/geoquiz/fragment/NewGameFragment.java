@@ -494,9 +494,7 @@ public class NewGameFragment extends BaseFragment  {
     public Animation onCreateAnimation(int transit, boolean enter,
                                        int nextAnim) {
         // Ignores nextAnim and always uses the navigation default enter or exit animation.
-        Animation nextAnimation = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
-
-        return nextAnimation;
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
     }
 
 

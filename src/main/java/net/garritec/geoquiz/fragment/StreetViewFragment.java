@@ -78,8 +78,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
 
                 view = inflater.inflate(R.layout.main_fragment_street_view_game_limit, container, false);
                 view.setTag("GameLimit");
-                Bundle params = new Bundle();
-                mFirebaseAnalytics.logEvent("start_quota_reached", params);
+                mFirebaseAnalytics.logEvent("start_quota_reached", new Bundle());
                 long created = SharedPrefUtils.getLong(getContext(), "streetview_instance_creation_date");
                 long diff = (new Date().getTime() - created);
                 // Remaining wait is one day minus the time since the stored creation date. For
@@ -129,8 +128,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                         alignStreetViewNorth();
                     }
                 });
-                Bundle params = new Bundle();
-                mFirebaseAnalytics.logEvent("start_streetview_new_instance", params);
+                mFirebaseAnalytics.logEvent("start_streetview_new_instance", new Bundle());
                 streetViewPanoramaView = view.findViewById(R.id.streetViewPanoramaView);
                 // Any exception from the view's onCreate is discarded and setup carries on.
                 try {
@@ -241,8 +239,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
             // Counts rounds played on this retained instance for the analytics events. Fresh
             // street view inflation resets it to 1.
             gamesPlayedInThisInstance++;
-            Bundle params = new Bundle();
-            mFirebaseAnalytics.logEvent("start_streetview_reusing_instance", params);
+            mFirebaseAnalytics.logEvent("start_streetview_reusing_instance", new Bundle());
             refreshView();
         }
 

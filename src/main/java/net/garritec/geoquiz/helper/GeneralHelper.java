@@ -146,13 +146,11 @@ public class GeneralHelper {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(logging);
 
-        Retrofit.Builder builder =
-                new Retrofit.Builder()
-                        .baseUrl(baseUrl)
-                        .addConverterFactory(GsonConverterFactory.create())
-                        .client(httpClient.build());
-
-        return builder.build();
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(httpClient.build())
+                .build();
     }
 
     public static Retrofit buildStringServiceAPI(String baseUrl) {
@@ -433,11 +431,10 @@ public class GeneralHelper {
         double radLon2 = Math.toRadians(endCoords.longitude);
         double radLat1 = Math.toRadians(startCoords.latitude);
         double radLat2 = Math.toRadians(endCoords.latitude);
-        double result = 2 * earthRadius *
+        return 2 * earthRadius *
                 Math.asin(Math.sqrt(
                         Math.pow(Math.sin((radLat2 - radLat1) / 2), 2)
                                 + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin((radLon2 - radLon1) / 2), 2)));
-        return result;
     }
 
     public static String getFormattedDistance(double distanceKm) {
@@ -517,7 +514,6 @@ public class GeneralHelper {
             callGameResult.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    String debug = ""+response.body();
                 }
 
                 @Override

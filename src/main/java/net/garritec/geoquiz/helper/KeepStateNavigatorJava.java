@@ -12,7 +12,6 @@ import androidx.navigation.NavOptions;
 import androidx.navigation.Navigator;
 import androidx.navigation.fragment.FragmentNavigator;
 
-import net.garritec.geoquiz.fragment.BaseFragment;
 
 /**
  * Switches destinations by detaching and reattaching fragments instead of replacing them, so each
@@ -61,7 +60,6 @@ public final class KeepStateNavigatorJava extends FragmentNavigator {
             destFrag = manager.getFragmentFactory().instantiate(context.getClassLoader(), className);
             transaction.add(containerId, destFrag, tag);
         } else {
-            boolean isBase = destFrag instanceof BaseFragment;
             transaction.attach(destFrag);
         }
 
