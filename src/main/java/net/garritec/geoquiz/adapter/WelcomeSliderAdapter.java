@@ -44,7 +44,7 @@ public class WelcomeSliderAdapter extends PagerAdapter {
                 context.getString(R.string.welcome_header_04)
         };
     }
-    private String[] getSlideDesciption() {
+    private String[] getSlideDescription() {
         return new String[]{
                 context.getString(R.string.welcome_description_01),
                 context.getString(R.string.welcome_description_02),
@@ -82,7 +82,7 @@ public class WelcomeSliderAdapter extends PagerAdapter {
 
         slideImageView.setImageResource(slide_image[position]);
         slideHeading.setText(getSlideHeading()[position]);
-        slideDescription.setText(GeneralHelper.fromHtml(getSlideDesciption()[position]));
+        slideDescription.setText(GeneralHelper.fromHtml(getSlideDescription()[position]));
 
         // The pager expects instantiateItem to attach the page itself. Without this line the slide
         // would not appear.

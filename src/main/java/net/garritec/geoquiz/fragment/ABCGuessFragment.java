@@ -282,7 +282,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
 
         actualLocation.icon(vectorToBitmap(R.drawable.icon_location_svg, getResources().getColor(R.color.colorAccent, null)));
 
-        Marker m1 = gmap.addMarker(actualLocation);
+        Marker actualMarker = gmap.addMarker(actualLocation);
 
         List<LatLng> points = new ArrayList<>();
         PolylineOptions polyLine = new PolylineOptions();
@@ -290,7 +290,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         // marker is non-null here because makeGuessButton is enabled only in createMarker, and
         // startNewRound disables it again when it clears marker.
         points.add(marker.getPosition());
-        points.add(m1.getPosition());
+        points.add(actualMarker.getPosition());
 
         polyLine.width(7);
         polyLine.geodesic(true);
@@ -311,13 +311,13 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                     .title("x");
             opponentLocation.icon(vectorToBitmap(R.drawable.icon_location_svg, getResources().getColor(R.color.yellow_900, null)));
 
-            Marker m2 = gmap.addMarker(opponentLocation);
+            Marker opponentMarker = gmap.addMarker(opponentLocation);
 
             List<LatLng> opponentPoints = new ArrayList<>();
             PolylineOptions opponentPolyLine = new PolylineOptions();
 
-            opponentPoints.add(m1.getPosition());
-            opponentPoints.add(m2.getPosition());
+            opponentPoints.add(actualMarker.getPosition());
+            opponentPoints.add(opponentMarker.getPosition());
 
             opponentPolyLine.width(7);
             opponentPolyLine.geodesic(true);
@@ -329,7 +329,7 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         // Calculate and zoom to the new fit bounds
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(marker.getPosition());
-        builder.include(m1.getPosition());
+        builder.include(actualMarker.getPosition());
         if(geoQuizViewModel.isMultiplayer() && geoQuizViewModel.getGameSettings().getOpponentDistance().get(geoQuizViewModel.getGameRound()-1) < 50000) {
             builder.include(geoQuizViewModel.getGameSettings().getOpponentLatLng().get(geoQuizViewModel.getGameRound()-1));
         }
@@ -570,13 +570,13 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
             geoQuizViewModel.setFlagHintUsed(false);
         }
 
-        Locale czLocale = GeneralHelper.getCurrentLocale(getContext());
+        Locale locale = GeneralHelper.getCurrentLocale(getContext());
 
-        NumberFormat usFormat = NumberFormat.getInstance(czLocale);
-        usFormat.setGroupingUsed(true);
+        NumberFormat numberFormat = NumberFormat.getInstance(locale);
+        numberFormat.setGroupingUsed(true);
 
         ((TextView) view.findViewById(R.id.abcPlacesName)).setText(place.getPlaceName());
-        ((TextView) view.findViewById(R.id.abcPlacesDetails)).setText(usFormat.format(place.getRank()) + " " + getString(R.string.text_inhabitants));
+        ((TextView) view.findViewById(R.id.abcPlacesDetails)).setText(numberFormat.format(place.getRank()) + " " + getString(R.string.text_inhabitants));
 
         // On the first round gmap may still be null because the map loads asynchronously.
         // onMapReady then does the same move and listener setup.
@@ -626,10 +626,10 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
     }
 
     private boolean hasPlaceAlreadyBeenAsked(Place placeCandidate) {
-        for (GameRoundResult rr : geoQuizViewModel.getGameRoundResults().values()) {
+        for (GameRoundResult roundResult : geoQuizViewModel.getGameRoundResults().values()) {
             // This matches because startNewRound stores place.getGeonameId() as the round's
             // orgPanoId in single-player mode.
-            if (placeCandidate.getGeonameId().equals(rr.getOrgPanoId())){
+            if (placeCandidate.getGeonameId().equals(roundResult.getOrgPanoId())){
                 return true;
             }
         }
@@ -927,14 +927,14 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showAdBetweekRounds(finishGame);
+                                    showAdBetweenRounds(finishGame);
                                 }
                             })
                             .setIcon(R.drawable.icon_ads_svg)
                             .setCancelable(false)
                             .show();
                 } else {
-                    showAdBetweekRounds(finishGame);
+                    showAdBetweenRounds(finishGame);
                 }
             } else {
                 if (finishGame) {
@@ -1212,18 +1212,18 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
     /**
      * Creates a circular hole at the specified location
      * @param center of the hole
-     * @param diameterMeters radius of the hole, relative to the earth radius of 6371
+     * @param radius radius of the hole, relative to the earth radius of 6371
      * @return an iterable of the hole
      */
     private static Iterable<LatLng> createHole(
-            LatLng center, final int diameterMeters) {
+            LatLng center, final int radius) {
 
         final int NUM_SIDES = 50;
         final float EARTH_RADIUS = 6371;
 
         // Angular radius = distance / 6371 radians. For 2750 that is about 0.4316 rad, or about
         // 24.7 degrees of latitude.
-        double latRadius = Math.toDegrees(diameterMeters / EARTH_RADIUS); //radius of the circle in degrees latitude
+        double latRadius = Math.toDegrees(radius / EARTH_RADIUS); //radius of the circle in degrees latitude
         // Longitude degrees shrink with cos(latitude), so the longitude radius is widened. At
         // latitude 60, cos = 0.5 doubles it. Near the poles the divisor approaches 0 and the
         // radius grows without bound.
@@ -1235,9 +1235,9 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
         double angle =  2 * Math.PI / NUM_SIDES;
         for (int i = 0; i < NUM_SIDES; i++){
             //calculate a point from center, based on lat and lon radius, and its angle (based on how many sides we have)
-            double _lat = center.latitude + latRadius * Math.sin(i * angle);
-            double _lon = center.longitude + lonRadius * Math.cos(i * angle);
-            hole.add(new LatLng(_lat, _lon));
+            double pointLat = center.latitude + latRadius * Math.sin(i * angle);
+            double pointLon = center.longitude + lonRadius * Math.cos(i * angle);
+            hole.add(new LatLng(pointLat, pointLon));
         }
         return hole;
     }
@@ -1248,16 +1248,16 @@ public class ABCGuessFragment extends BaseFragment implements GoogleMap.OnMapCli
      * @return a PolygonOptions object that can be added to a GoogleMap.
      */
     static PolygonOptions createPolygonWithCircle(Context context,
-                                                  LatLng center, int radiusMeters) {
+                                                  LatLng center, int radius) {
 
         return new PolygonOptions()
                 .fillColor(ContextCompat.getColor(context, R.color.grey_500_transparent))
                 .addAll(createOuterBounds())
-                .addHole(createHole(center, radiusMeters))
+                .addHole(createHole(center, radius))
                 .strokeWidth(0);
     }
 
-    private void showAdBetweekRounds(boolean finishGame) {
+    private void showAdBetweenRounds(boolean finishGame) {
 
         String remoteConfigKey = getString(R.string.remote_config_admob_game_x_after_round_y_type);
 

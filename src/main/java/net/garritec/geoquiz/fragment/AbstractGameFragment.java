@@ -535,7 +535,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         );
     }
 
-    protected void checkAndShowInterstitial(boolean gamePlayed) {
+    protected void checkAndShowInterstitial(boolean finishGame) {
         // Bezahlversion? Ok, dann keine Ads!
         if (!EnergyHelper.isProVersion(getContext())
                 && (geoQuizViewModel.getGameSettings().getCurrentChallengeGroup() == null || geoQuizViewModel.getGameSettings().getCurrentChallengeGroup().getId() <= 1)) {
@@ -551,9 +551,9 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     || (gamesPlayedInThisInstance > 1 && geoQuizViewModel.getGameRound() == 5 && !("-".equals(mFirebaseRemoteConfig.getString(getString(R.string.remote_config_admob_game_n_after_round_4_type)))))
             ))) {
 
-                int showHintDialogShown = SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown));
+                int adDialogShown = SharedPrefUtils.getInt(getActivity(), getString(R.string.shared_pref_admob_user_dialog_shown));
 
-                if (showHintDialogShown == 0) {
+                if (adDialogShown == 0) {
 
 
                     // The flag is written before the dialog is shown, so the explanation appears
@@ -567,24 +567,24 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                             .setMessage(GeneralHelper.fromHtml(getString(R.string.text_help_admob_dialog_text)))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showAdBetweekRounds(gamePlayed);
+                                    showAdBetweenRounds(finishGame);
                                 }
                             })
                             .setIcon(R.drawable.icon_ads_svg)
                             .setCancelable(false)
                             .show();
                 } else {
-                    showAdBetweekRounds(gamePlayed);
+                    showAdBetweenRounds(finishGame);
                 }
             } else {
-                if (gamePlayed) {
+                if (finishGame) {
                     finishGame();
                 } else {
                     startNewRound();
                 }
             }
         } else {
-            if (gamePlayed) {
+            if (finishGame) {
                 finishGame();
             } else {
                 startNewRound();
@@ -592,7 +592,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         }
     }
 
-    protected void showInterstitial(boolean gamePlayed) {
+    protected void showInterstitial(boolean finishGame) {
         if (mInterstitialBetweenRoundsAd != null) {
             // This replaces the callback set in initInterstitialAds, so the game advances here:
             // when the ad fails to show, or as soon as it appears, behind it, not when it is
@@ -607,7 +607,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     bundle.putString("source", adError.getCode() + ": " + adError.getMessage());
                     mFirebaseAnalytics.logEvent("ad_failed_to_show_interstitial", bundle);
                     Log.i(TAG, "Ad failed to show: " + adError.getMessage());
-                    if (gamePlayed) {
+                    if (finishGame) {
                         finishGame();
                     } else {
                         startNewRound();
@@ -619,7 +619,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                     // Called when fullscreen content is shown.
                     initInterstitialAds(getString(R.string.admob_unit_id_interstitial_geoguess_between_rounds));
 
-                    if (gamePlayed) {
+                    if (finishGame) {
                         finishGame();
                     } else {
                         startNewRound();
@@ -640,7 +640,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             Bundle bundle = new Bundle();
             bundle.putString("source", "null or not loaded");
             mFirebaseAnalytics.logEvent("ad_failed_to_load_interstitial", bundle);
-            if (gamePlayed) {
+            if (finishGame) {
                 finishGame();
             } else {
                 startNewRound();
@@ -760,23 +760,23 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
     private void showHint() {
         // Worked example: with no hints used the value is 2500000; after one hint it is 1250000,
         // halving with each use. Location filters 1 and 2 start from 1000000 instead.
-        int hintDiameter = Constants.HINT_RADIUS_STD_M / (geoQuizViewModel.getHintsUsed() + 1);
+        int hintRadius = Constants.HINT_RADIUS_STD_M / (geoQuizViewModel.getHintsUsed() + 1);
         if (geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_EUROPE || geoQuizViewModel.getGameSettings().getLocationFilter() == GameSettings.LOCATION_FILTER_USA) {
-            hintDiameter = Constants.HINT_RADIUS_FILTERED_M / (geoQuizViewModel.getHintsUsed() + 1);
+            hintRadius = Constants.HINT_RADIUS_FILTERED_M / (geoQuizViewModel.getHintsUsed() + 1);
         }
 
         // The random point is taken before incrementHintsUsed(), so the divisor above and the hint
         // count agree for this hint.
-        LatLng latLng = RandomPlaceGenerator.getRandomLocationInCircle2(geoQuizViewModel.getCurrentLatLng(), hintDiameter);
+        LatLng latLng = RandomPlaceGenerator.getRandomLocationInCircle2(geoQuizViewModel.getCurrentLatLng(), hintRadius);
         geoQuizViewModel.incrementHintsUsed();
 
         if (marker != null) {
             createMarker(marker.getPosition());
         }
         // The hole is centred on the randomised point, not on the current location. Its radius in
-        // createHole's units is hintDiameter / 1000 + 250; for example, 2500000 gives 2750 and
+        // createHole's units is hintRadius / 1000 + 250; for example, 2500000 gives 2750 and
         // 1250000 gives 1500.
-        gmap.addPolygon(createPolygonWithCircle(getContext(), latLng, (hintDiameter / 1000) + Constants.HINT_RADIUS_SECURITY_KM));
+        gmap.addPolygon(createPolygonWithCircle(getContext(), latLng, (hintRadius / 1000) + Constants.HINT_RADIUS_SECURITY_KM));
 
         gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 2f));
         view.findViewById(R.id.getHintButton).setEnabled(false);
@@ -898,13 +898,13 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
 
                 // The lookup can return null once the layout is gone, so each tick checks before
                 // writing.
-                TextView view = AbstractGameFragment.this.view.findViewById(R.id.headerTimerCounter);
-                if (view != null) {
-                    view.setText(GeneralHelper.getFormattedTimer((int) (millisUntilFinished / 1000)));
+                TextView timerView = AbstractGameFragment.this.view.findViewById(R.id.headerTimerCounter);
+                if (timerView != null) {
+                    timerView.setText(GeneralHelper.getFormattedTimer((int) (millisUntilFinished / 1000)));
 
                     // Less than 30 seconds left
                     if (millisUntilFinished <= 30000 && getContext() != null) {
-                        view.setTextColor(getContext().getColor(R.color.red));
+                        timerView.setTextColor(getContext().getColor(R.color.red));
                     }
                 }
 
@@ -1046,7 +1046,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                 .strokeWidth(0f);
     }
 
-    protected void showAdBetweekRounds(boolean gamePlayed) {
+    protected void showAdBetweenRounds(boolean finishGame) {
         String abTestAdRounds = getString(R.string.remote_config_admob_game_x_after_round_y_type);
         // This subtracts one because the round counter already points at the next round.
         String yAfterRound = "" + (geoQuizViewModel.getGameRound() - 1);
@@ -1056,9 +1056,9 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         String groupName = mFirebaseRemoteConfig.getString(abTestAdRounds);
 
         if ("rewarded".equals(groupName)) {
-            showInterstitial(gamePlayed);
+            showInterstitial(finishGame);
         } else {
-            showInterstitial(gamePlayed);
+            showInterstitial(finishGame);
         }
     }
 

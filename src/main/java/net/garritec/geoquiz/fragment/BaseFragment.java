@@ -191,11 +191,11 @@ public abstract class BaseFragment extends Fragment {
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         // The wait runs 24 h from the stored creation time. For example, a creation 1.5 h ago
         // leaves 81,000,000 ms, which formats as "22h 30m 00s".
-        long millsLeft = 24 * 3600000L;
+        long millisLeft = 24 * 3600000L;
         long streetViewInstanceCreationDate = SharedPrefUtils.getLong(getContext(), "streetview_instance_creation_date");
         // Once more than 24 h have elapsed, no wait is left.
-        millsLeft = Math.max(0, millsLeft - (new Date().getTime() - streetViewInstanceCreationDate));
-        long secondsLeft = millsLeft / 1000;
+        millisLeft = Math.max(0, millisLeft - (new Date().getTime() - streetViewInstanceCreationDate));
+        long secondsLeft = millisLeft / 1000;
         long hoursLeft = secondsLeft / 3600;
         long minutesLeft = (secondsLeft % 3600) / 60;
         secondsLeft = secondsLeft % 60;

@@ -423,7 +423,7 @@ public class MultiplayerFragment extends BaseFragment {
                             }
                             // The server sends this flag as a number, and any nonzero value means
                             // true.
-                            geoQuizViewModel.getGameSettings().setShowLocationNames(game.isShowLocationNames() != 0);
+                            geoQuizViewModel.getGameSettings().setShowLocationNames(game.getShowLocationNames() != 0);
                             geoQuizViewModel.getGameSettings().setGameId(game.getGameId());
 
                             // These lists are only appended to here. Each match adds exactly five

@@ -429,7 +429,7 @@ public class NewGameFragment extends BaseFragment  {
 
         dialog_box.setTitle(GeneralHelper.fromHtml((EnergyHelper.isProVersion(getContext()) ? getContext().getString(R.string.text_select_custom_playing_area) : " <span style=\"color: black;\">" + getContext().getString(R.string.text_select_custom_playing_area_only_pro) + "</span>")));
 
-        String[] mobileArray = {
+        String[] continentNames = {
                 getContext().getString(R.string.text_location_africa),
                 getContext().getString(R.string.text_location_asia),
                 getContext().getString(R.string.text_location_oceania),
@@ -446,7 +446,7 @@ public class NewGameFragment extends BaseFragment  {
         };
 
 
-        final ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getActivity(), mobileArray, imageArray, !EnergyHelper.isProVersion(getContext()));
+        final ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(getActivity(), continentNames, imageArray, !EnergyHelper.isProVersion(getContext()));
 
         // Cancel returns to World, so the toggle group never shows Custom without a continent.
         dialog_box.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -739,10 +739,10 @@ public class NewGameFragment extends BaseFragment  {
         }
     }
 
-    protected void initRewardedGetEnergyAd(String landscapeAdId) {
+    protected void initRewardedGetEnergyAd(String adUnitId) {
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        RewardedAd.load(getContext(), landscapeAdId,
+        RewardedAd.load(getContext(), adUnitId,
                 adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull RewardedAd rewardedAd) {

@@ -71,9 +71,9 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
 
                 if (GeneralHelper.isBlockedDevice(getContext(), mFirebaseRemoteConfig)) {
                     Log.i(TAG, "Blocked device detected: " + androidId);
-                    Bundle params4 = new Bundle();
-                    params4.putString(FirebaseAnalytics.Param.ITEM_ID, androidId);
-                    mFirebaseAnalytics.logEvent("blocked_streetview_instance", params4);
+                    Bundle params = new Bundle();
+                    params.putString(FirebaseAnalytics.Param.ITEM_ID, androidId);
+                    mFirebaseAnalytics.logEvent("blocked_streetview_instance", params);
                 }
 
                 view = inflater.inflate(R.layout.main_fragment_street_view_game_limit, container, false);

@@ -12,9 +12,9 @@ public class EloHelper {
     }
 
     /**
-     * d true means player A won. Both K factors come from Ra, and Pa + Pb = 1.
+     * playerAWon true means player A won. Both K factors come from Ra, and Pa + Pb = 1.
      */
-    public static int[] calculateEloRating(float Ra, float Rb, boolean d) {
+    public static int[] calculateEloRating(float Ra, float Rb, boolean playerAWon) {
 
 
         // To calculate the Winning
@@ -29,7 +29,7 @@ public class EloHelper {
 
         // Case -1 When Player A wins
         // Updating the Elo Ratings
-        if (d == true) {
+        if (playerAWon == true) {
             Ra = Ra + defaultK * (1 - Pa);
             Rb = Rb + defaultK * (0 - Pb);
         }

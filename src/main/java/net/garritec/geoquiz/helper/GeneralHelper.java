@@ -132,8 +132,8 @@ public class GeneralHelper {
         }
     }
 
-    public static String getFinalAdId(Context context,  String adId) {
-        return context.getString(GeneralHelper.getResId(adId, R.string.class));
+    public static String getFinalAdId(Context context,  String adIdResourceName) {
+        return context.getString(GeneralHelper.getResId(adIdResourceName, R.string.class));
     }
 
     public static Retrofit buildServiceAPI(String baseUrl) {
@@ -469,7 +469,7 @@ public class GeneralHelper {
         return String.format("%d:%02d", minutes, seconds);
     }
 
-    public static void reportGameResult(Context context, GeoQuizViewModel geoQuizViewModel, int gamesPlayed, FirebaseRemoteConfig mFirebaseRemoteConfig) {
+    public static void reportGameResult(Context context, GeoQuizViewModel geoQuizViewModel, int gamesPlayed, FirebaseRemoteConfig firebaseRemoteConfig) {
         int numberOfGames = SharedPrefUtils.getInt(context, context.getString(R.string.shared_pref_games_played));
         numberOfGames++;
         SharedPrefUtils.putInt(context, context.getString(R.string.shared_pref_games_played), numberOfGames);
@@ -481,7 +481,7 @@ public class GeneralHelper {
             Games.getLeaderboardsClient(context, GoogleSignIn.getLastSignedInAccount(GeoQuizApplication.getContext()))
                     .submitScore(context.getString(R.string.leaderboard_total_xp), LevelHelper.getXP(GeoQuizApplication.getContext()));
 
-        float energyEarned = EnergyHelper.calculateEnergyEarned(context, geoQuizViewModel, mFirebaseRemoteConfig);
+        float energyEarned = EnergyHelper.calculateEnergyEarned(context, geoQuizViewModel, firebaseRemoteConfig);
         if(!EnergyHelper.isProVersion(context))
             EnergyHelper.increaseEnergy(context,energyEarned);
 
@@ -504,11 +504,11 @@ public class GeneralHelper {
                 gameResult.setMultiplayerResult(result);
             }
 
-            Retrofit api = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(context.getString(R.string.global_api_base_url))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
-            GeoQuizAPI geoQuizAPI = api.create(GeoQuizAPI.class);
+            GeoQuizAPI geoQuizAPI = retrofit.create(GeoQuizAPI.class);
 
             Call<String> callGameResult = geoQuizAPI.reportGameResult(GeneralHelper.getAuth(), gameResult, EnergyHelper.isProVersion(context)?1:0, gamesPlayed);
             callGameResult.enqueue(new Callback<String>() {
@@ -620,8 +620,8 @@ public class GeneralHelper {
 
     }
 
-    public static void verifyCaptchaAndStartGame(Context context, View view, final GeoQuizViewModel geoQuizViewModel, FirebaseRemoteConfig mFirebaseRemoteConfig) {
-        if((geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW && mFirebaseRemoteConfig.getBoolean(context.getString(R.string.remote_config_streetview_captcha_required))) ) {
+    public static void verifyCaptchaAndStartGame(Context context, View view, final GeoQuizViewModel geoQuizViewModel, FirebaseRemoteConfig firebaseRemoteConfig) {
+        if((geoQuizViewModel.getGameSettings().getQuality() == GameSettings.QUALITY_STREETVIEW && firebaseRemoteConfig.getBoolean(context.getString(R.string.remote_config_streetview_captcha_required))) ) {
 
             SafetyNet.getClient(context).verifyWithRecaptcha(context.getString(R.string.recaptcha_key))
                     .addOnSuccessListener(ContextCompat.getMainExecutor(GeoQuizApplication.getContext()),

@@ -213,11 +213,7 @@ public class MultiplayerGame {
         this.difficulty = difficulty;
     }
 
-    /**
-     * Despite the is prefix, this returns the stored int unchanged and performs no conversion to
-     * boolean.
-     */
-    public int isShowLocationNames() {
+    public int getShowLocationNames() {
         return showLocationNames;
     }
 

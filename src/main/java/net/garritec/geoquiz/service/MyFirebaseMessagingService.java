@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String body) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Android O+ requires a Notification Channel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channel.setLightColor(Color.GREEN);
             // Pattern: start at once, vibrate 1000 ms, pause 500 ms, vibrate 1000 ms.
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "net.garritec.geoquiz.msg");
@@ -92,6 +92,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A random ID keeps each message as its own notification; only an ID collision replaces an
         // earlier one.
-        mNotificationManager.notify(new Random().nextInt(), notificationBuilder.build());
+        notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
     }
 }

@@ -77,8 +77,8 @@ public class GeoQuizViewModel extends AndroidViewModel {
         return gameRoundResults;
     }
 
-    public void storeGameRoundResult(int gameRound, GameRoundResult gameResults) {
-        this.gameRoundResults.put(gameRound, gameResults);
+    public void storeGameRoundResult(int gameRound, GameRoundResult gameRoundResult) {
+        this.gameRoundResults.put(gameRound, gameRoundResult);
     }
 
     /**
