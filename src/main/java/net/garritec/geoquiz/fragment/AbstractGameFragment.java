@@ -505,7 +505,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                         // Views from a game-limit screen, tagged "GameLimit", keep their own
                         // hint-button state. The button is only enabled once a rewarded ad is
                         // actually held, and not while a round's result is shown.
-                        if (view != null && getContext() != null && !"GameLimit".equals(view.getTag())
+                        if (view != null && getContext() != null && !Constants.VIEW_GAMELIMIT.equals(view.getTag())
                                 && view.findViewById(R.id.guessResultContainer).getLayoutParams().height == 0) {
                             view.findViewById(R.id.getHintButton).setEnabled(true);
                             ((Button) view.findViewById(R.id.getHintButton)).setText(getString(R.string.global_get_hint));
@@ -522,7 +522,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
                         Log.i(TAG, "Ad failed to load: " + loadAdError.getMessage());
                         // The catch keeps a late failed load from crashing when the view can no
                         // longer be updated.
-                        if (view != null && !"GameLimit".equals(view.getTag())) {
+                        if (view != null && !Constants.VIEW_GAMELIMIT.equals(view.getTag())) {
                             try {
                                 view.findViewById(R.id.getHintButton).setEnabled(false);
                                 ((Button) view.findViewById(R.id.getHintButton)).setText(getString(R.string.global_no_hint));
@@ -1126,7 +1126,7 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
             }
         });
 
-        if ("MapillaryView".equals(view.getTag())) {
+        if (Constants.VIEW_MAPILLARY.equals(view.getTag())) {
             bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
@@ -1190,10 +1190,10 @@ public abstract class AbstractGameFragment extends BaseFragment implements Googl
         ((TextView) view.findViewById(R.id.headerRoundCounter)).setText(((geoQuizViewModel.getGameRound())) + " / " + geoQuizViewModel.getMaxGameRounds());
         resetTimer();
 
-        if ("StreetView".equals(view.getTag())) {
+        if (Constants.VIEW_STREETVIEW.equals(view.getTag())) {
             setPanoramaPosition(panorama);
             showProgressBar();
-        } else if ("MapillaryView".equals(view.getTag())) {
+        } else if (Constants.VIEW_MAPILLARY.equals(view.getTag())) {
             view.findViewById(R.id.webview).setVisibility(View.INVISIBLE);
             setPanoramaPosition(panorama);
             showProgressBar();

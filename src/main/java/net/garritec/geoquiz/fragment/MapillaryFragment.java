@@ -29,6 +29,7 @@ import java.util.LinkedList;
 
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.api.GeoQuizAPI;
+import net.garritec.geoquiz.helper.Constants;
 import net.garritec.geoquiz.helper.GeneralHelper;
 import net.garritec.geoquiz.model.MapillaryPanorama;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
@@ -58,7 +59,7 @@ public class MapillaryFragment extends AbstractGameFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.main_fragment_mapillary, container, false);
-        view.setTag("MapillaryView");
+        view.setTag(Constants.VIEW_MAPILLARY);
         super.onCreateView(inflater, container, savedInstanceState);
         Log.i(TAG, "onCreateView(): Mapillary");
         gamesPlayedInThisInstance = 1;

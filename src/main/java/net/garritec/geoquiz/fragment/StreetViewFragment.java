@@ -65,7 +65,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                              Bundle savedInstanceState) {
         // The retained fragment keeps its inflated view. A street view layout is reused as is, but
         // the quota screen is rebuilt every time so the quota and block checks run again.
-        if (view == null || "GameLimit".equals(view.getTag())) {
+        if (view == null || Constants.VIEW_GAMELIMIT.equals(view.getTag())) {
             if (!GeneralHelper.checkStreetViewQuota(getContext(), mFirebaseRemoteConfig) || GeneralHelper.isBlockedDevice(getContext(), mFirebaseRemoteConfig)) {
                 Log.i(TAG, "onCreateView(): GameLimit");
 
@@ -77,7 +77,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                 }
 
                 view = inflater.inflate(R.layout.main_fragment_street_view_game_limit, container, false);
-                view.setTag("GameLimit");
+                view.setTag(Constants.VIEW_GAMELIMIT);
                 mFirebaseAnalytics.logEvent("start_quota_reached", new Bundle());
                 long created = SharedPrefUtils.getLong(getContext(), "streetview_instance_creation_date");
                 long diff = (new Date().getTime() - created);
@@ -102,7 +102,7 @@ public class StreetViewFragment extends AbstractGameFragment implements GoogleMa
                 gamesPlayedInThisInstance = 1;
                 //StreetView
                 view = inflater.inflate(R.layout.main_fragment_street_view, container, false);
-                view.setTag("StreetView");
+                view.setTag(Constants.VIEW_STREETVIEW);
                 // The base onCreateView runs only for a freshly inflated street view layout. It
                 // does not run for the quota screen or on reuse.
                 super.onCreateView(inflater, container, savedInstanceState);

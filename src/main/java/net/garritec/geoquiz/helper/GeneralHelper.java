@@ -260,7 +260,7 @@ public class GeneralHelper {
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat(Constants.TIME_STAMP_FORMAT);
         String deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Call<String> callFeedback = api.postFeedback(getAuth(), userId, dateFormat.format(date), message, deviceId);
