@@ -11,9 +11,6 @@ import android.view.animation.AnimationUtils;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import net.garritec.geoquiz.R;
 import net.garritec.geoquiz.viewmodel.GeoQuizViewModel;
 
@@ -60,22 +57,6 @@ public class CompetitionFragment extends BaseFragment {
         // The animation depends only on enter; transit and nextAnim are ignored.
         return AnimationUtils.loadAnimation(getActivity(),
                 enter ? R.anim.nav_default_enter_anim : R.anim.nav_default_exit_anim);
-    }
-
-    /**
-     * Reads the stream into one buffer sized by available() and decodes it with the default
-     * charset. An IOException yields null.
-     */
-    public String inputStreamToString(InputStream inputStream) {
-        try (inputStream) {
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer, 0, size);
-            return new String(buffer);
-        } catch (IOException e) {
-            // unreadable resource yields null
-        }
-        return null;
     }
 
     /**
